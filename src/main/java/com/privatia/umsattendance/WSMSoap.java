@@ -24,6 +24,7 @@ public class WSMSoap {
 
     public String errormsg = "";
     private String mkey = "ENCRYPTION_KEY_PLACEHOLDER";
+    private String serviceUrl = System.getProperty("wsm.url", "https://attendance.example/obe/wsm.asmx");
     private SoapAccessTask task;
 
     public Integer ByteCheckSum(byte[] mbytes) {
@@ -89,7 +90,7 @@ public class WSMSoap {
         int TimeOutSet = 3000;
         do {
             Occ++;
-            HttpTransportSE trueAndroidTransport = new HttpTransportSE("https://attendance.example/obe/wsm.asmx", TimeOutSet);
+            HttpTransportSE trueAndroidTransport = new HttpTransportSE(serviceUrl, TimeOutSet);
             TryAgain = false;
             String srt = "1:";
             try {
@@ -196,7 +197,7 @@ public class WSMSoap {
         int TimeOutSet = 3000;
         do {
             Occ++;
-            HttpTransportSE trueAndroidTransport = new HttpTransportSE("https://attendance.example/obe/wsm.asmx", TimeOutSet);
+            HttpTransportSE trueAndroidTransport = new HttpTransportSE(serviceUrl, TimeOutSet);
             TryAgain = false;
             String srt = "1:";
             try {

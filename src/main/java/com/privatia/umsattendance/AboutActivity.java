@@ -1,0 +1,41 @@
+package com.privatia.umsattendance;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.widget.TextView;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+
+/**
+ * Shows the app's name and version and the signed-in user.
+ */
+public class AboutActivity extends AppCompatActivity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_about);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        UserInfo userinfo = new UserInfo();
+        Intent intent = getIntent();
+        if (intent.getSerializableExtra("userinfo") != null) {
+            userinfo = (UserInfo) intent.getSerializableExtra("userinfo");
+        }
+        TextView tv_version = (TextView) findViewById(R.id.tv_version);
+        tv_version.setText(getString(R.string.app_name) + " 1.90");
+        TextView tv_welcome = (TextView) findViewById(R.id.tv_welcome);
+        tv_welcome.setText(userinfo.getUserName());
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            onBackPressed();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+}
