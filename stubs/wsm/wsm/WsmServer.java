@@ -58,14 +58,15 @@ public class WsmServer {
             if (line.trim().isEmpty() || line.startsWith("#")) continue;
             String[] f = line.split("\\|", -1);
             String[] rest = java.util.Arrays.copyOfRange(f, 1, f.length);
+            String[] fields = java.util.Arrays.copyOfRange(f, 2, f.length);
             switch (f[0]) {
                 case "version": version = f[1]; break;
                 case "user": users.add(rest); break;
-                case "student": students.put(f[1], rest); break;
-                case "course": courses.put(f[1], rest); break;
-                case "classroom": classrooms.put(f[1], rest); break;
-                case "day": days.put(f[1], rest); break;
-                case "enrol": enrolments.put(f[1], rest); break;
+                case "student": students.put(f[1], fields); break;
+                case "course": courses.put(f[1], fields); break;
+                case "classroom": classrooms.put(f[1], fields); break;
+                case "day": days.put(f[1], fields); break;
+                case "enrol": enrolments.put(f[1], fields); break;
                 case "card": cards.put(f[1], f[2]); break;
                 case "event": events.add(rest); break;
                 case "pass": passes.put(f[1], new String[]{f[2], f[3]}); break;

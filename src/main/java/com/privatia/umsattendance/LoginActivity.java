@@ -240,7 +240,7 @@ public class LoginActivity extends AppCompatActivity {
                         settingcode = cursor.getString(settingvalueColumn);
                         rb_smpe.setChecked(settingcode.equalsIgnoreCase("SMPE"));
                         rb_hronline.setChecked(settingcode.equalsIgnoreCase("HR"));
-                        rb_ad.setChecked(settingcode.equalsIgnoreCase("AD") || settingcode.equalsIgnoreCase("HR"));
+                        rb_ad.setChecked(settingcode.equalsIgnoreCase("AD"));
                 }
                 if (settingcode.equalsIgnoreCase("USERTYPE")) {
                         cursor.getString(settingvalueColumn);

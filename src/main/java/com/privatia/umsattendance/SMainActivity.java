@@ -156,8 +156,7 @@ public class SMainActivity extends AppCompatActivity {
         listener = new LocationListener() {
             @Override
             public void onLocationChanged(Location location) {
-                // sTime, formattedDate and lats are not used; the save call formats the
-                // coordinates again.
+                // sTime and formattedDate are not used.
                 Time sTime = new Time(Time.getCurrentTimezone());
                 sTime.setToNow();
                 Date c = Calendar.getInstance().getTime();
@@ -172,7 +171,7 @@ public class SMainActivity extends AppCompatActivity {
                 // unchanged and that block is skipped.
                 if ( !gmm.equalsIgnoreCase(mm) ) {
                     gmm = mm;
-                    wsmSoap.SAppUser_GPS_save(userinfo, String.format("%.5f",location.getLongitude()), String.format("%.5f",location.getLatitude()));
+                    wsmSoap.SAppUser_GPS_save(userinfo, lats, longs);
                 }
             }
 

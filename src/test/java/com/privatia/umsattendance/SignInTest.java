@@ -83,6 +83,8 @@ public class SignInTest extends AppTestBase {
         signIn("hr01", "hr01pw", R.id.rb_hronline);
         assertEquals("HR", settings().get("SOURCELOGIN"));
         assertEquals(".LoginActivity", splash());
+        LoginActivity login = start(LoginActivity.class);
+        assertTrue(((RadioButton) login.findViewById(R.id.rb_hronline)).isChecked());
     }
 
     @Test
