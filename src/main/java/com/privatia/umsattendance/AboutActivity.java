@@ -1,6 +1,5 @@
 package com.privatia.umsattendance;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.widget.TextView;
@@ -19,10 +18,9 @@ public class AboutActivity extends AppCompatActivity {
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayShowHomeEnabled(true);
         actionBar.setDisplayHomeAsUpEnabled(true);
-        UserInfo userinfo = new UserInfo();
-        Intent intent = getIntent();
-        if (intent.getSerializableExtra("userinfo") != null) {
-            userinfo = (UserInfo) intent.getSerializableExtra("userinfo");
+        UserInfo userinfo = (UserInfo) getIntent().getSerializableExtra("userinfo");
+        if (userinfo == null) {
+            userinfo = new UserInfo();
         }
         TextView tv_version = (TextView) findViewById(R.id.tv_version);
         tv_version.setText(getString(R.string.app_name) + " 1.90");
