@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.SystemClock;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -36,6 +37,7 @@ public class StudentTest extends AppTestBase {
         location.setLatitude(latitude);
         location.setLongitude(longitude);
         location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         return location;
     }
 
@@ -59,6 +61,7 @@ public class StudentTest extends AppTestBase {
         shadowOf(gps).simulateLocation(fix(6.03, 116.12));
         idle();
         assertArrayEquals(new String[]{"6.03000", "116.12000"}, server.location("U2001"));
+        idleFor(6); // past the listener's five-second interval, so the second fix reaches it
         shadowOf(gps).simulateLocation(fix(5.98, 116.07));
         idle();
         assertArrayEquals(new String[]{"6.03000", "116.12000"}, server.location("U2001"));
