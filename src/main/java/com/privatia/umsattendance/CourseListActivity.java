@@ -26,15 +26,14 @@ import java.util.Map;
 
 /**
  * Lists the courses returned by the WSMSoap course query and opens DayActivity for the row that is
- * tapped. The view fields and the soap client are static, so each new instance overwrites the ones
- * set by the previous instance.
+ * tapped.
  */
 public class CourseListActivity extends AppCompatActivity {
-    private static WSMSoap soap;
-    private static View mStatusView;
-    private static View mFormView;
-    private static ImageButton findBtn;
-    private static ListView list;
+    private WSMSoap soap;
+    private View mStatusView;
+    private View mFormView;
+    private ImageButton findBtn;
+    private ListView list;
     private EditText msearchtext;
 
     private UserInfo userinfo;
@@ -71,8 +70,8 @@ public class CourseListActivity extends AppCompatActivity {
         mStatusView.setVisibility(View.GONE);
         list = (ListView) findViewById(R.id.list);
 
-        // One listener serves both the first load and every search. Each reply replaces the list
-        // adapter only when at least one row came back.
+        // One listener serves both the first load and every search. Each successful reply replaces
+        // the list adapter.
         soap = new WSMSoap();
         soap.setListener(new WSMSoap.IAsyncFetchListener() {
             @Override
@@ -105,7 +104,7 @@ public class CourseListActivity extends AppCompatActivity {
                         int nbrRW = 0;
                         try {
                             // A missing or non-numeric row count leaves nbrRW at 0, so no rows are
-                            // read and the current list stays as it was.
+                            // read and the list is cleared.
                             nbrRW = Integer.parseInt(rw);
                         } catch (NumberFormatException nfe) {
                         }
@@ -123,8 +122,8 @@ public class CourseListActivity extends AppCompatActivity {
                             contacts.add(data);
                         }
 
-                        // With zero rows the old adapter is kept, so an empty search result does
-                        // not clear the list.
+                        // With zero rows the list is cleared, so an empty search result shows no
+                        // courses.
                         if (!contacts.isEmpty()) {
                             SimpleAdapter adapter = new SimpleAdapter(
                                     CourseListActivity.this,
@@ -136,6 +135,8 @@ public class CourseListActivity extends AppCompatActivity {
 
                             list.setAdapter(adapter);
 
+                        } else {
+                            list.setAdapter(null);
                         }
 
                     } else {

@@ -42,7 +42,7 @@ public class DayActivity extends AppCompatActivity {
     private ProgressDialog progressBar;
 
 
-    private static ListView list;
+    private ListView list;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -36,7 +36,7 @@ public class ListStudentActivity extends AppCompatActivity {
 
     private View mStatusView;
     private View mFormView;
-    private static ListView list;
+    private ListView list;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

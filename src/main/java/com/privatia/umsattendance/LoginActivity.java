@@ -27,7 +27,7 @@ public class LoginActivity extends AppCompatActivity {
     private RadioButton rb_hronline;
     private RadioButton rb_ad;
 
-    private static Button sign_in_button;
+    private Button sign_in_button;
     private TextView mLoginStatusMessageView;
 
     private WSMSoap p;
@@ -174,7 +174,7 @@ public class LoginActivity extends AppCompatActivity {
                 }
 
                 spinner.setVisibility(View.GONE);
-                LoginActivity.sign_in_button.setEnabled(true);
+                sign_in_button.setEnabled(true);
             }
 
             @Override
@@ -203,7 +203,7 @@ public class LoginActivity extends AppCompatActivity {
             @Override
             public void onCancelled() {
                 spinner.setVisibility(View.GONE);
-                LoginActivity.sign_in_button.setEnabled(true);
+                sign_in_button.setEnabled(true);
             }
 
         });
@@ -221,6 +221,8 @@ public class LoginActivity extends AppCompatActivity {
         int settingcodeColumn = cursor.getColumnIndex("settingcode");
         int settingvalueColumn = cursor.getColumnIndex("value");
 
+        // Checked unless a saved SAVELOGIN says otherwise
+        savelogin.setChecked(true);
         // The value read in a matching branch replaces the code for the checks that follow
         for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
                 settingcode = cursor.getString(settingcodeColumn);
@@ -234,7 +236,7 @@ public class LoginActivity extends AppCompatActivity {
                 }
                 if (settingcode.equalsIgnoreCase("SAVELOGIN")) {
                         settingcode = cursor.getString(settingvalueColumn);
-                        savelogin.setChecked(true);
+                        savelogin.setChecked(settingcode.equalsIgnoreCase("Y"));
                 }
                 if (settingcode.equalsIgnoreCase("SOURCELOGIN")) {
                         settingcode = cursor.getString(settingvalueColumn);
@@ -249,7 +251,6 @@ public class LoginActivity extends AppCompatActivity {
                         phoneid = cursor.getString(settingvalueColumn);
                 }
         }
-        savelogin.setChecked(true);
 
         db.close();
 

@@ -33,9 +33,9 @@ import java.util.Map;
 public class SDigitalidActivity extends AppCompatActivity {
 
     /**
-     * Static, so a later instance of this screen replaces the listener used by any earlier one.
+     * This screen's client, with its own listener.
      */
-    private static WSMSoap wsmSoap;
+    private WSMSoap wsmSoap;
     ImageView iv_QRcode;
     TextView tv_QRcode;
     TextView tv_matrix;
@@ -48,6 +48,8 @@ public class SDigitalidActivity extends AppCompatActivity {
     private static final int BLACK = 0xFF000000;
     private static final int WHITE = 0xFFFFFFFF;
     String xQRcode = "";
+    /** The current pass's expiry, shown with the countdown. */
+    String xExpire = "";
     /**
      * True while a pass request is pending; the timer asks for a new pass only after a reply or a
      * dialog dismissal clears it.
@@ -119,7 +121,8 @@ public class SDigitalidActivity extends AppCompatActivity {
                         // countdown.
                         if(xcmd.equalsIgnoreCase("202")) {
                             xQRcode = wsmSoap.GetValue("[+F:DIGITALIDQRCODE]", "[-F:DIGITALIDQRCODE]", xresult).toString();
-                            tv_digitalidpassdesc.setText("Expire: "+wsmSoap.GetValue("[+F:DIGITALPASSEXPIRE]", "[-F:DIGITALPASSEXPIRE]", xresult).toString());
+                            xExpire = wsmSoap.GetValue("[+F:DIGITALPASSEXPIRE]", "[-F:DIGITALPASSEXPIRE]", xresult).toString();
+                            tv_digitalidpassdesc.setText("Expire: "+xExpire);
                             showqrcode();
                         }
                         // Command 203 closes the screen.
@@ -183,12 +186,12 @@ public class SDigitalidActivity extends AppCompatActivity {
 
         // Requests a fresh pass once a minute while no request is pending
         yourCountDownTimer = new CountDownTimer(60000, 1000) {
-            // For example 45,000 ms left gives "Refresh 0:45", and seconds below ten are not
-            // zero-padded, so 5,000 ms shows "0:5".
+            // For example 45,000 ms left gives "Refresh 0:45" after the expiry, and seconds below
+            // ten are not zero-padded, so 5,000 ms shows "0:5".
             public void onTick(long millisUntilFinished) {
                 long min = millisUntilFinished/1000/60;
                 long sec = (millisUntilFinished /1000)%60;
-                tv_digitalidpassdesc.setText("Refresh "+min+":"+sec);
+                tv_digitalidpassdesc.setText("Expire: "+xExpire+", Refresh "+min+":"+sec);
             }
             public void onFinish() {
                 // If no reply has come yet, the timer stops here without a new request, and only a
@@ -206,7 +209,8 @@ public class SDigitalidActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         try {
-            // Cancels any pending request before asking, so choosing No does not resume it.
+            // Cancels any pending request before asking; choosing No asks for a new pass, which
+            // restarts the countdown.
             wsmSoap.cancelTask();
         } catch (Exception e) {
         }
@@ -222,7 +226,11 @@ public class SDigitalidActivity extends AppCompatActivity {
                         finish();
                     }
                 })
-                .setNegativeButton("No", null)
+                .setNegativeButton("No", new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int id) {
+                        wsmSoap.SApp_GenerateDigitalidpass(userinfo);
+                    }
+                })
                 .show();
     }
 

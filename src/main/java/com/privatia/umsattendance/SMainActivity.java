@@ -44,9 +44,9 @@ public class SMainActivity extends AppCompatActivity {
     private UserInfo userinfo;
     private TextView tv_welcome;
     /**
-     * Static, so the newest instance's listener handles every reply.
+     * This screen's client; its listener handles every reply.
      */
-    private static WSMSoap wsmSoap;
+    private WSMSoap wsmSoap;
     final BluetoothAdapter bAdapter = BluetoothAdapter.getDefaultAdapter();
     /**
      * Holds the first minute digit of the last saved position; starts empty so the first fix is
@@ -254,7 +254,7 @@ public class SMainActivity extends AppCompatActivity {
             public void onClick(View v) {
 
                 userinfo.setCurrentForm("SMAIN");
-                if ( !bAdapter.isEnabled() ) {
+                if ( bAdapter != null && !bAdapter.isEnabled() ) {
                     // Bluetooth is turned on without asking before the beacon screen opens.
                     bAdapter.enable();
                 }
@@ -272,12 +272,12 @@ public class SMainActivity extends AppCompatActivity {
     }
 
     /**
-     * If neither location permission is granted it only asks for them and registers no updates;
-     * the permission result is ignored, so updates start only when this screen is created again.
+     * Without both location permissions (the GPS provider needs fine location) it only asks for
+     * them and registers no updates; onRequestPermissionsResult comes back here once granted.
      */
     void save_gps() {
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
-                != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
+                != PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
 
             if (Build.VERSION.SDK_INT >= 23) {
@@ -378,6 +378,10 @@ public class SMainActivity extends AppCompatActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults){
+        if (requestCode == 10 && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
+                == PackageManager.PERMISSION_GRANTED) {
+            save_gps();
+        }
     }
 
 

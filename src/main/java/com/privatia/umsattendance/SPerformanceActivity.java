@@ -28,15 +28,14 @@ import androidx.appcompat.app.AppCompatActivity;
 public class SPerformanceActivity extends AppCompatActivity {
     private WebView mWebView;
     /**
-     * Static, so every instance of this activity shares it; each onCreate overwrites it, and the
-     * listener reads it when a reply arrives, not when the listener was registered.
+     * This screen's client; the listener reads it when a reply arrives.
      */
-    private static WSMSoap wsmSoap;
+    private WSMSoap wsmSoap;
     private UserInfo userinfo;
     private String xAPPPASS = "";
     /**
-     * Shown in onCreate before anything loads and dismissed only in onPageFinished, so it stays up
-     * until the first page finishes.
+     * Shown in onCreate before anything loads and dismissed in onPageFinished, so it stays up
+     * until the first page finishes; a reply that loads no page dismisses it at once.
      */
     private ProgressDialog progressBar;
 
@@ -128,7 +127,7 @@ public class SPerformanceActivity extends AppCompatActivity {
 
                     // indexOf accepts SUCCESS anywhere in the F1 field; clearing errormsg
                     // afterwards suppresses the dialog, so a success with a command other than 207
-                    // loads nothing and shows nothing.
+                    // loads nothing and shows nothing but closes the loading dialog.
                     if (errormsg.indexOf("SUCCESS") >= 0) {
                         if (cmdid.equalsIgnoreCase("207")) {
                             xAPPPASS = wsmSoap.GetValue("[+F:APPPASS]", "[-F:APPPASS]", result).toString();
@@ -138,6 +137,9 @@ public class SPerformanceActivity extends AppCompatActivity {
                             String newurl = url + "&apppass=" + xAPPPASS;
                             mWebView.loadUrl(newurl);
                         }//207
+                        else {
+                            progressBar.dismiss();
+                        }
 
                         errormsg = "";
                     }//SUCCESS
@@ -148,6 +150,7 @@ public class SPerformanceActivity extends AppCompatActivity {
                     closedialog.setTitle("Error");
                     closedialog.setMessage(errormsg);
                     closedialog.show();
+                    progressBar.dismiss();
                 }//errormsg.length
             }
 

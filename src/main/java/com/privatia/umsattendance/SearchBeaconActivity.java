@@ -61,9 +61,9 @@ public class SearchBeaconActivity extends AppCompatActivity implements BeaconCon
     private ArrayList<Beacon> newRangedBeacons = new ArrayList<>();
 
     // Shows the classrooms matched to the found beacons
-    private static ListView list;
+    private ListView list;
 
-    private static WSMSoap p;
+    private WSMSoap p;
     private ProgressDialog progressBar;
     private UserInfo userinfo;
     private TextView tv_remarks;
@@ -76,8 +76,7 @@ public class SearchBeaconActivity extends AppCompatActivity implements BeaconCon
     private LinearLayout Main_form, start_form;
 
     /**
-     * Taken when the activity is constructed. If the device has no Bluetooth adapter this is null,
-     * and onCreate dereferences it.
+     * Taken when the activity is constructed. If the device has no Bluetooth adapter this is null.
      */
     final BluetoothAdapter bAdapter = BluetoothAdapter.getDefaultAdapter();
 
@@ -94,9 +93,10 @@ public class SearchBeaconActivity extends AppCompatActivity implements BeaconCon
         setContentView(R.layout.activity_search_beacon);
 
         // Only starts enabling the adapter. The adapter may still be off when checkAvailability
-        // runs below.
-        if (!bAdapter.isEnabled()) {
-            bAdapter.enable();
+        // runs below, so an enable that has started is not reported as Bluetooth being off.
+        boolean enabling = false;
+        if (bAdapter != null && !bAdapter.isEnabled()) {
+            enabling = bAdapter.enable();
         }
 
         tv_remarks = (TextView) findViewById(R.id.tv_remarks);
@@ -138,7 +138,7 @@ public class SearchBeaconActivity extends AppCompatActivity implements BeaconCon
         try {
             // Showing either dialog does not stop the code below. Parser setup, bind and the timer
             // still run until the user dismisses the dialog, which then exits the process.
-            if (!beaconManager.checkAvailability()) {
+            if (!beaconManager.checkAvailability() && !enabling) {
                 final android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
                 builder.setTitle("Bluetooth not enabled");
                 builder.setMessage("Please enable bluetooth in settings and restart this application.");
@@ -237,8 +237,7 @@ public class SearchBeaconActivity extends AppCompatActivity implements BeaconCon
 
         yourCountDownTimer.start();
 
-        // Listener callbacks reuse p.errormsg and p.GetValue, so they depend on this instance
-        // staying in the static field.
+        // Listener callbacks reuse p.errormsg and p.GetValue of this screen's own client.
         p = new WSMSoap();
         p.setListener(new WSMSoap.IAsyncFetchListener() {
             @Override
@@ -270,7 +269,7 @@ public class SearchBeaconActivity extends AppCompatActivity implements BeaconCon
                         int rows;
                         try {
                             // A missing or non-numeric ROW count counts as zero rows. The result
-                            // form then stays hidden and no list is built.
+                            // form then stays hidden, the remarks are shown and no list is built.
                             rows = Integer.parseInt(p.GetValue("[+ROW]", "[-ROW]", s));
                         } catch (NumberFormatException nfe) {
                             rows = 0;
@@ -279,6 +278,8 @@ public class SearchBeaconActivity extends AppCompatActivity implements BeaconCon
                         if (rows > 0) {
                             Main_form.setVisibility(View.VISIBLE);
                             start_form.setVisibility(View.GONE);
+                        } else {
+                            tv_remarks.setText(header_Remarks);
                         }
 
                         List<Map<String, String>> data = new ArrayList<Map<String, String>>();
@@ -412,6 +413,19 @@ public class SearchBeaconActivity extends AppCompatActivity implements BeaconCon
         // already unbound.
         beaconManager.unbind(this);
         yourCountDownTimer.cancel();
+        // The manager outlives this screen, so the notifiers added in onBeaconServiceConnect go.
+        beaconManager.removeAllMonitorNotifiers();
+        beaconManager.removeAllRangeNotifiers();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // The scan started before the answer, without the permission, so it starts again.
+        if (requestCode == PERMISSION_REQUEST_COARSE_LOCATION && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            recreate();
+        }
     }
 
     @Override

@@ -28,16 +28,15 @@ import java.util.Map;
  */
 public class SelectClassroomActivity extends AppCompatActivity {
 
-    private static View mFormView;
-    private static ListView list;
-    private static View mStatusView;
-    private static ImageButton findBtn;
+    private View mFormView;
+    private ListView list;
+    private View mStatusView;
+    private ImageButton findBtn;
     private EditText msearchtext;
     /**
-     * Static, so it is replaced each time onCreate runs. The listener always reads the latest
-     * instance.
+     * Each screen has its own client; onDestroy cancels its pending search.
      */
-    private static WSMSoap p;
+    private WSMSoap p;
     private UserInfo userinfo;
     private ProgressDialog progressBar;
 
@@ -120,7 +119,7 @@ public class SelectClassroomActivity extends AppCompatActivity {
                             data.add(listitem);
                         }
 
-                        // An empty result keeps whatever list was shown before.
+                        // An empty result clears the list.
                         if (!data.isEmpty()) {
                             SimpleAdapter adapter = new SimpleAdapter(SelectClassroomActivity.this, data,
                                     R.layout.selectclassroomrow,
@@ -128,6 +127,8 @@ public class SelectClassroomActivity extends AppCompatActivity {
                                     new int[]{R.id.label1}
                             );
                             list.setAdapter(adapter);
+                        } else {
+                            list.setAdapter(null);
                         }
                     } else {
                         alertDialog.setMessage(F1);
@@ -243,6 +244,17 @@ public class SelectClassroomActivity extends AppCompatActivity {
         } catch (Exception e) {
         }
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A search still running when the screen goes, for example on rotation, goes with it.
+        progressBar.dismiss();
+        try {
+            p.cancelTask();
+        } catch (Exception e) {
+        }
     }
 
     @Override

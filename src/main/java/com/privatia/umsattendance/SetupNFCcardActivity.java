@@ -256,6 +256,13 @@ public class SetupNFCcardActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onPause() {
+        // Tags go back to the system while another screen is in front; onResume takes them again.
+        nfcAdapter.disableForegroundDispatch(this);
+        super.onPause();
+    }
+
+    @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         // Clears the previous card's data before any new tag is handled.

@@ -222,6 +222,15 @@ public class StartNFCActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onPause() {
+        // Tags go back to the system while another screen is in front; onResume takes them again.
+        if (nfcAdapter != null) {
+            nfcAdapter.disableForegroundDispatch(this);
+        }
+        super.onPause();
+    }
+
+    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
         if (scanResult != null) {

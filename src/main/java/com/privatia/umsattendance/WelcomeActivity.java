@@ -127,6 +127,13 @@ public class WelcomeActivity extends AppCompatActivity {
                 alertDialog.setButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
+                        // The alert is shown only for a failed sign-in, which falls back to the
+                        // login screen once it has been read.
+                        WelcomeActivity.this.finish();
+                        Intent intent = new Intent(WelcomeActivity.this, LoginActivity.class);
+                        intent.putExtra("userinfo", userinfo);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        startActivity(intent);
                     }
                 });
 
@@ -188,18 +195,6 @@ public class WelcomeActivity extends AppCompatActivity {
 
                         // Cleared so the alert below is skipped on success.
                         errormsg = "";
-
-
-                    } else {
-
-
-                        // Any reply without "SUCCESS" falls back to the login screen, and the
-                        // status text is still shown in the alert below.
-                        WelcomeActivity.this.finish();
-                        Intent intent = new Intent(WelcomeActivity.this, LoginActivity.class);
-                        intent.putExtra("userinfo", userinfo);
-                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        startActivity(intent);
 
 
                     }

@@ -64,11 +64,11 @@ public class beaconActivity extends AppCompatActivity implements BeaconConsumer 
 
 
     /**
-     * Static, so the listener of the last created activity is the one that receives replies.
+     * This screen's client; its listener receives the replies.
      */
-    private static WSMSoap p;
+    private WSMSoap p;
     private UserInfo userinfo;
-    private static ListView list;
+    private ListView list;
     private ProgressBar pgsBar;
     private LinearLayout Main_form,start_form;
     private ProgressDialog progressBar;
@@ -102,7 +102,7 @@ public class beaconActivity extends AppCompatActivity implements BeaconConsumer 
         //gps  related
         if (Build.VERSION.SDK_INT >= 23) {
             // Location permission is requested at runtime on API 23 and up. The scan starts anyway
-            // without waiting for the answer.
+            // without waiting for the answer, and starts again once it is granted.
             if (checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, PERMISSION_REQUEST_COARSE_LOCATION);
             }
@@ -329,6 +329,18 @@ public class beaconActivity extends AppCompatActivity implements BeaconConsumer 
         // Unbinds again in case the timer or the five-beacon limit did not run first.
         beaconManager.unbind(this);
         yourCountDownTimer.cancel();
+        // The manager outlives this screen, so the notifiers added in onBeaconServiceConnect go.
+        beaconManager.removeAllMonitorNotifiers();
+        beaconManager.removeAllRangeNotifiers();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == PERMISSION_REQUEST_COARSE_LOCATION && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            recreate();
+        }
     }
     @Override
     public void onBeaconServiceConnect() {

@@ -38,7 +38,7 @@ public class qrcodeAttActivity extends AppCompatActivity {
     Bitmap bitmap,bitmap2 ;
     private static final int WHITE = 0xFFFFFFFF;
     private static final int BLACK = 0xFF000000;
-    private static WSMSoap p;
+    private WSMSoap p;
     private UserInfo userinfo;
     private Button link_button;
     private ProgressBar spinner;
@@ -185,8 +185,8 @@ public class qrcodeAttActivity extends AppCompatActivity {
     public void onBackPressed() {
 
         try {
-            // The pending request is cancelled before the confirmation dialog appears. It stays
-            // cancelled even if the user chooses No, while the timer keeps running.
+            // The pending request is cancelled before the confirmation dialog appears. Choosing No
+            // asks for a new pass, which restarts the timer.
             p.cancelTask();
         } catch(Exception e) {
             //cancelled exception
@@ -202,7 +202,18 @@ public class qrcodeAttActivity extends AppCompatActivity {
                         }
                         qrcodeAttActivity.this.finish();
                     }
-                }).setNegativeButton("No", null).show();
+                }).setNegativeButton("No", new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        p.AppGenerate_attendpass(userinfo,COURSECOPO_ATT_DAYID);
+                    }
+                }).show();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // However the screen goes, its timer stops asking for passes.
+        yourCountDownTimer.cancel();
     }
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {

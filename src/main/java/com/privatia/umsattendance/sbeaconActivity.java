@@ -50,9 +50,9 @@ public class sbeaconActivity extends AppCompatActivity implements BeaconConsumer
     String rangedSummary = "";
     Integer beaconIndex = 1;
     private UserInfo userinfo;
-    private static ListView list;
+    private ListView list;
     private ProgressDialog progressBar;
-    private static WSMSoap wsmSoap;
+    private WSMSoap wsmSoap;
     private TextView tv_remarks;
     private LinearLayout start_form,Main_form;
     private ProgressBar pgsBar;
@@ -73,8 +73,7 @@ public class sbeaconActivity extends AppCompatActivity implements BeaconConsumer
         pgsBar = (ProgressBar) findViewById(R.id.pBar);
 
         // From API 23, beacon ranging gets no results unless location permission is granted at
-        // runtime. The result callback is not handled, so a denial only shows up as no beacons
-        // found.
+        // runtime. A grant starts the scan again; a denial only shows up as no beacons found.
         if (Build.VERSION.SDK_INT >= 23) {
             if (checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{android.Manifest.permission.ACCESS_COARSE_LOCATION}, PERMISSION_REQUEST_COARSE_LOCATION);
@@ -333,6 +332,18 @@ public class sbeaconActivity extends AppCompatActivity implements BeaconConsumer
         // activity is gone.
         beaconManager.unbind(this);
         yourCountDownTimer.cancel();
+        // The manager outlives this screen, so the notifiers added in onBeaconServiceConnect go.
+        beaconManager.removeAllMonitorNotifiers();
+        beaconManager.removeAllRangeNotifiers();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == PERMISSION_REQUEST_COARSE_LOCATION && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            recreate();
+        }
     }
 
     @Override

@@ -23,8 +23,10 @@ import org.altbeacon.beacon.Region;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 /** Jobs 14, 15 and 22: ten-second beacon scans and what the service finds for them. */
 public class BeaconTest extends AppTestBase {
@@ -104,6 +106,22 @@ public class BeaconTest extends AppTestBase {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT), share.getStringExtra(Intent.EXTRA_TEXT)
                 .matches("R2-100-2, Distance: .*Meter, Classroom: Makmal Komputer 2, R2"));
+    }
+
+    @Test
+    public void classroomSearchOnAPhoneWithoutBluetoothSaysSo() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        start(SearchBeaconActivity.class, "userinfo", lecturer());
+        assertEquals("Sorry, this device does not support Bluetooth LE.", dialogMessage());
+    }
+
+    @Test
+    public void reopenedStudentBeaconScreenRangesWithItsOwnNotifierAlone() {
+        Robolectric.buildActivity(sbeaconActivity.class, new Intent().putExtra("userinfo", student())).setup().pause().stop().destroy();
+        start(sbeaconActivity.class, "userinfo", student());
+        assertEquals(1, BeaconManager.getInstanceForApplication(RuntimeEnvironment.getApplication()).getRangingNotifiers().size());
     }
 
     @Test

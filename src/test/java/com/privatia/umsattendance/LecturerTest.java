@@ -18,6 +18,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 3 to 7, 11, 12 and 24: the lecturer's home, courses, class days and student lists. */
@@ -92,6 +93,9 @@ public class LecturerTest extends AppTestBase {
         Intent next = shadowOf(courses).getNextStartedActivity();
         assertEquals("C2", next.getStringExtra("COURSECOPOID"));
         assertEquals("KT24503 Web Services, 2026/2027 Semester 1", next.getStringExtra("COURSEDESC"));
+        ((EditText) courses.findViewById(R.id.searchtext)).setText("chemistry");
+        click(courses, R.id.find_button);
+        assertEquals(Arrays.asList(), rows(courses, "label1"));
     }
 
     @Test
@@ -188,6 +192,28 @@ public class LecturerTest extends AppTestBase {
         Intent back = shadowOf(addDay).getNextStartedActivity();
         assertEquals(".DayActivity", back.getComponent().getShortClassName());
         assertEquals("C1", back.getStringExtra("COURSECOPOID"));
+    }
+
+    @Test
+    public void classroomSearchThatFindsNothingClearsTheList() {
+        SelectClassroomActivity classroom = start(SelectClassroomActivity.class, "userinfo", lecturer());
+        ((EditText) classroom.findViewById(R.id.searchtext)).setText("makmal");
+        click(classroom, R.id.find_button);
+        ((EditText) classroom.findViewById(R.id.searchtext)).setText("auditorium");
+        click(classroom, R.id.find_button);
+        assertEquals(Arrays.asList(), rows(classroom, "label1"));
+    }
+
+    @Test
+    public void classroomSearchGoesWithTheScreenThatMadeIt() {
+        UserInfo stale = lecturer();
+        stale.setUserCodePwdLoginSuccess("Dr. Aminah binti Hassan", "lect01", "old", "U1001", "AD", "1", "L", "PH1001", "N");
+        ActivityController<SelectClassroomActivity> screen = Robolectric.buildActivity(SelectClassroomActivity.class,
+                new Intent().putExtra("userinfo", stale)).setup();
+        screen.get().findViewById(R.id.find_button).performClick();
+        screen.recreate();
+        idle();
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     @Test

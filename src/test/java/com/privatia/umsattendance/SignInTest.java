@@ -1,8 +1,10 @@
 package com.privatia.umsattendance;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
 import android.database.Cursor;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -14,6 +16,7 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 1 and 2: the splash and the sign-in screen, with the saved login in MySetting. */
 public class SignInTest extends AppTestBase {
@@ -95,8 +98,22 @@ public class SignInTest extends AppTestBase {
         db.deleteEntry("USERPWD");
         db.createEntry("USERPWD", "changed");
         db.close();
-        assertEquals(".LoginActivity", splash());
+        WelcomeActivity welcome = start(WelcomeActivity.class);
+        idleFor(3);
         assertEquals("Invalid user code or password", dialogMessage());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertFalse(welcome.isFinishing());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(".LoginActivity", opened(welcome));
+
+        server.stop();
+        welcome = start(WelcomeActivity.class);
+        idleFor(3);
+        assertTrue(dialogMessage(), dialogMessage().contains("java.net.ConnectException"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(".LoginActivity", opened(welcome));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.privatia.umsattendance;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +29,7 @@ import java.util.function.Consumer;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 16, 17, 19 to 21 and 23 to 26: the student's screens, session expiry and the other calls. */
 public class StudentTest extends AppTestBase {
@@ -49,7 +51,7 @@ public class StudentTest extends AppTestBase {
     @Test
     public void studentHomeSavesTheLocationOncePerTenMinutesAndOpensTheScreens() {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         LocationManager gps = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         UserInfo user = student();
@@ -76,6 +78,23 @@ public class StudentTest extends AppTestBase {
         assertEquals("EVENT", shadowOf(home).getNextStartedActivity().getStringExtra("module"));
         menu(home, R.id.action_about);
         assertEquals(".AboutActivity", opened(home));
+    }
+
+    @Test
+    public void studentHomeAsksForFineLocationAndSavesTheLocationOnceGranted() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager gps = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        SMainActivity home = start(SMainActivity.class, "userinfo", student());
+        String[] asked = shadowOf(home).getLastRequestedPermission().requestedPermissions;
+        assertTrue(Arrays.asList(asked).contains(Manifest.permission.ACCESS_FINE_LOCATION));
+
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        home.onRequestPermissionsResult(10, asked, new int[]{0, 0, 0});
+        shadowOf(gps).simulateLocation(fix(6.03, 116.12));
+        idle();
+        assertArrayEquals(new String[]{"6.03000", "116.12000"}, server.location("U2001"));
     }
 
     @Test
@@ -134,6 +153,16 @@ public class StudentTest extends AppTestBase {
         SPerformanceActivity slip = start(SPerformanceActivity.class, "userinfo", student());
         assertTrue(webPage(slip), webPage(slip).matches(
                 "https://portal\\.example/obe/studentPOslip_app\\.aspx\\?xid=U2001&apppass=[0-9a-f-]{36}"));
+    }
+
+    @Test
+    public void performanceSlipErrorClosesTheLoadingDialog() {
+        server.stop();
+        start(SPerformanceActivity.class, "userinfo", student());
+        assertTrue(dialogMessage(), dialogMessage().contains("java.net.ConnectException"));
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog instanceof android.app.ProgressDialog && dialog.isShowing());
+        }
     }
 
     @Test
