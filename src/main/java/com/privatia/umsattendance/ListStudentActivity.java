@@ -27,7 +27,7 @@ import java.util.Map;
 
 public class ListStudentActivity extends AppCompatActivity {
 
-    private WSMSoap p;
+    private WSMSoap wsmSoap;
     private UserInfo userinfo;
     private String xCOURSECOPOID = "";
     private String COURSEDESC = "";
@@ -68,8 +68,8 @@ public class ListStudentActivity extends AppCompatActivity {
         list = (ListView) findViewById(R.id.list);
 
         //region Initialize listener
-        p = new WSMSoap();
-        p.setListener(new WSMSoap.IAsyncFetchListener() {
+        wsmSoap = new WSMSoap();
+        wsmSoap.setListener(new WSMSoap.IAsyncFetchListener() {
             @Override
             public void onComplete(final String response) {
 
@@ -83,12 +83,12 @@ public class ListStudentActivity extends AppCompatActivity {
 
                 String strError = "";
                 if (response.length()==0) {
-                    strError = p.errormsg;
+                    strError = wsmSoap.errormsg;
                 }
                 else {
-                    String FLGSUCCESS = p.GetValue("#+F1#", "#-F1#", response);
+                    String FLGSUCCESS = wsmSoap.GetValue("#+F1#", "#-F1#", response);
                     if (FLGSUCCESS.indexOf("SUCCESS") >= 0) {
-                        String m = p.GetValue("[+ROW]", "[-ROW]", response);
+                        String m = wsmSoap.GetValue("[+ROW]", "[-ROW]", response);
 
                         int v = 0;
                         try {
@@ -102,28 +102,28 @@ public class ListStudentActivity extends AppCompatActivity {
                             Map<String, String> hm;
                             hm = new HashMap<String, String>(2);
 
-                            m = p.GetValue("[+F" + i + ":SEQ]", "[-F" + i + ":SEQ]", response);
+                            m = wsmSoap.GetValue("[+F" + i + ":SEQ]", "[-F" + i + ":SEQ]", response);
                             hm.put("labelA", m);
 
-                            m = p.GetValue("[+F" + i + ":COURSECOPO_ATT_CHECKSTATUS]", "[-F" + i + ":COURSECOPO_ATT_CHECKSTATUS]", response);
+                            m = wsmSoap.GetValue("[+F" + i + ":COURSECOPO_ATT_CHECKSTATUS]", "[-F" + i + ":COURSECOPO_ATT_CHECKSTATUS]", response);
                             if (m.length()>0) {
                                 m = "\u221A";
                             }
                             hm.put("label0", m);
 
-                            m = p.GetValue("[+F" + i + ":STUDENTCODE]", "[-F" + i + ":STUDENTCODE]", response);
+                            m = wsmSoap.GetValue("[+F" + i + ":STUDENTCODE]", "[-F" + i + ":STUDENTCODE]", response);
                             hm.put("label1", m);
 
-                            m = p.GetValue("[+F" + i + ":STUDENTDESC]", "[-F" + i + ":STUDENTDESC]", response);
+                            m = wsmSoap.GetValue("[+F" + i + ":STUDENTDESC]", "[-F" + i + ":STUDENTDESC]", response);
                             hm.put("label2", m);
 
-                            m = p.GetValue("[+F" + i + ":PROGRAMCODE]", "[-F" + i + ":PROGRAMCODE]", response);
+                            m = wsmSoap.GetValue("[+F" + i + ":PROGRAMCODE]", "[-F" + i + ":PROGRAMCODE]", response);
                             hm.put("label3", m);
 
-                            m = p.GetValue("[+F" + i + ":COURSECOPO_ATT_CHECKDATE]", "[-F" + i + ":COURSECOPO_ATT_CHECKDATE]", response);
+                            m = wsmSoap.GetValue("[+F" + i + ":COURSECOPO_ATT_CHECKDATE]", "[-F" + i + ":COURSECOPO_ATT_CHECKDATE]", response);
                             hm.put("label4", m);
 
-                            m = p.GetValue("[+F" + i + ":COURSECOPO_ATTID]", "[-F" + i + ":COURSECOPO_ATTID]", response);
+                            m = wsmSoap.GetValue("[+F" + i + ":COURSECOPO_ATTID]", "[-F" + i + ":COURSECOPO_ATTID]", response);
                             hm.put("COURSECOPO_ATTID", m);
 
                             aList.add(hm);
@@ -178,7 +178,7 @@ public class ListStudentActivity extends AppCompatActivity {
         });
         //endregion
 
-        p.AppCourseCOPO_Att_Check(userinfo,COURSECOPO_ATT_DAYID);
+        wsmSoap.AppCourseCOPO_Att_Check(userinfo,COURSECOPO_ATT_DAYID);
 
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -205,7 +205,7 @@ public class ListStudentActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         try {
-            p.cancelTask();
+            wsmSoap.cancelTask();
         } catch (Exception ex) {}
         finish();
     }
@@ -221,7 +221,7 @@ public class ListStudentActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if(id == R.id.action_refresh) {
-            p.AppCourseCOPO_Att_Check(userinfo,COURSECOPO_ATT_DAYID);
+            wsmSoap.AppCourseCOPO_Att_Check(userinfo,COURSECOPO_ATT_DAYID);
             return true;
         }
         if(id == android.R.id.home) {

@@ -30,7 +30,7 @@ public class LoginActivity extends AppCompatActivity {
     private Button sign_in_button;
     private TextView mLoginStatusMessageView;
 
-    private WSMSoap p;
+    private WSMSoap wsmSoap;
     private MySetting db;
 
     private UserInfo userinfo;
@@ -83,15 +83,15 @@ public class LoginActivity extends AppCompatActivity {
                         LOGINFROM = "SMPE";
                 }
 
-                p.AppLogin(musercode.getText().toString(),mPassword.getText().toString(), LOGINFROM);
+                wsmSoap.AppLogin(musercode.getText().toString(),mPassword.getText().toString(), LOGINFROM);
                 sign_in_button.setEnabled(false);
             }
         });
         sign_in_button.setEnabled(true);
 
         //region Initialize listener
-        p = new WSMSoap();
-        p.setListener(new WSMSoap.IAsyncFetchListener() {
+        wsmSoap = new WSMSoap();
+        wsmSoap.setListener(new WSMSoap.IAsyncFetchListener() {
             @Override
             public void onComplete(final String response) {
 
@@ -105,17 +105,17 @@ public class LoginActivity extends AppCompatActivity {
 
                 String strError = "";
                 if (response.length()==0) {
-                        strError = p.errormsg;
+                        strError = wsmSoap.errormsg;
                 }
                 else {
-                        String FLGSUCCESS = p.GetValue("#+F1#", "#-F1#", response);
-                        String UserID = p.GetValue("#+F2#", "#-F2#", response);
-                        String UserDesc = p.GetValue("#+F3#", "#-F3#", response);
-                        String USERLEVELPRIV = p.GetValue("#+ULP#", "#-ULP#", response);
-                        String USERTYPE = p.GetValue("#+UT#", "#-UT#", response);
-                        String PERCODE = p.GetValue("#+PID#", "#-PID#", response);
-                        String FLTKEY = p.GetValue("#+FLK#", "#-FLK#", response);
-                        String uAPPVMSG = p.GetValue("#+APPVMSG#", "#-APPVMSG#", response);
+                        String FLGSUCCESS = wsmSoap.GetValue("#+F1#", "#-F1#", response);
+                        String UserID = wsmSoap.GetValue("#+F2#", "#-F2#", response);
+                        String UserDesc = wsmSoap.GetValue("#+F3#", "#-F3#", response);
+                        String USERLEVELPRIV = wsmSoap.GetValue("#+ULP#", "#-ULP#", response);
+                        String USERTYPE = wsmSoap.GetValue("#+UT#", "#-UT#", response);
+                        String PERCODE = wsmSoap.GetValue("#+PID#", "#-PID#", response);
+                        String FLTKEY = wsmSoap.GetValue("#+FLK#", "#-FLK#", response);
+                        String uAPPVMSG = wsmSoap.GetValue("#+APPVMSG#", "#-APPVMSG#", response);
                         String uLoginFrom = "AD";
                         if (rb_hronline.isChecked()) {
                                 uLoginFrom = "HR";
@@ -267,7 +267,7 @@ public class LoginActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         try {
-                p.cancelTask();
+                wsmSoap.cancelTask();
         } catch (Exception ex) {}
         finish();
     }

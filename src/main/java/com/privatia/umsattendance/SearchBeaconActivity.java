@@ -63,7 +63,7 @@ public class SearchBeaconActivity extends AppCompatActivity implements BeaconCon
     // Shows the classrooms matched to the found beacons
     private ListView list;
 
-    private WSMSoap p;
+    private WSMSoap wsmSoap;
     private ProgressDialog progressBar;
     private UserInfo userinfo;
     private TextView tv_remarks;
@@ -217,9 +217,9 @@ public class SearchBeaconActivity extends AppCompatActivity implements BeaconCon
                     }
 
                     s = s + "</a>";
-                    // p is assigned after the timer starts. The first onFinish comes about ten
-                    // seconds later, so p is set by then.
-                    p.App_Beacon_Src(userinfo, s);
+                    // wsmSoap is assigned after the timer starts. The first onFinish comes about
+                    // ten seconds later, so wsmSoap is set by then.
+                    wsmSoap.App_Beacon_Src(userinfo, s);
                 }
 
             }
@@ -237,9 +237,9 @@ public class SearchBeaconActivity extends AppCompatActivity implements BeaconCon
 
         yourCountDownTimer.start();
 
-        // Listener callbacks reuse p.errormsg and p.GetValue of this screen's own client.
-        p = new WSMSoap();
-        p.setListener(new WSMSoap.IAsyncFetchListener() {
+        // Listener callbacks reuse wsmSoap.errormsg and wsmSoap.GetValue of this screen's own client.
+        wsmSoap = new WSMSoap();
+        wsmSoap.setListener(new WSMSoap.IAsyncFetchListener() {
             @Override
             public void onComplete(String s) {
                 AlertDialog alertDialog = new AlertDialog.Builder(SearchBeaconActivity.this).create();
@@ -252,16 +252,16 @@ public class SearchBeaconActivity extends AppCompatActivity implements BeaconCon
 
                 String errormsg = "";
 
-                // An empty reply means the request failed, and the message comes from p.errormsg.
+                // An empty reply means the request failed, and the message comes from wsmSoap.errormsg.
                 if (s.length() == 0) {
-                    errormsg = p.errormsg;
+                    errormsg = wsmSoap.errormsg;
                 } else {
                     String F1 = "";
 
-                    F1 = p.GetValue("#+F1#", "#-F1#", s);
+                    F1 = wsmSoap.GetValue("#+F1#", "#-F1#", s);
 
                     String header_Remarks = "";
-                    header_Remarks = p.GetValue("[+REMARKS]", "[-REMARKS]", s);
+                    header_Remarks = wsmSoap.GetValue("[+REMARKS]", "[-REMARKS]", s);
 
                     // Rows are read only when the F1 block contains "SUCCESS". Any other F1 text
                     // is shown as the error.
@@ -270,7 +270,7 @@ public class SearchBeaconActivity extends AppCompatActivity implements BeaconCon
                         try {
                             // A missing or non-numeric ROW count counts as zero rows. The result
                             // form then stays hidden, the remarks are shown and no list is built.
-                            rows = Integer.parseInt(p.GetValue("[+ROW]", "[-ROW]", s));
+                            rows = Integer.parseInt(wsmSoap.GetValue("[+ROW]", "[-ROW]", s));
                         } catch (NumberFormatException nfe) {
                             rows = 0;
                         }
@@ -290,18 +290,18 @@ public class SearchBeaconActivity extends AppCompatActivity implements BeaconCon
                         for (int j = 1; j <= rows; j++) {
                             listitem = new HashMap<String, String>(2);
 
-                            String BeaconPass = p.GetValue("[+F" + j + ":BEACON_PASS]", "[-F" + j + ":BEACON_PASS]", s);
+                            String BeaconPass = wsmSoap.GetValue("[+F" + j + ":BEACON_PASS]", "[-F" + j + ":BEACON_PASS]", s);
                             listitem.put("BEACON_PASS", BeaconPass);
 
-                            String Distance = p.GetValue("[+F" + j + ":DISTANCE]", "[-F" + j + ":DISTANCE]", s);
+                            String Distance = wsmSoap.GetValue("[+F" + j + ":DISTANCE]", "[-F" + j + ":DISTANCE]", s);
                             // For a DISTANCE of "3.5" the row shows "Distance: 3.5Meter", with no
                             // space before the unit.
                             listitem.put("DISTANCE", "Distance: " + Distance + "Meter");
 
-                            String ClassroomDesc = p.GetValue("[+F" + j + ":CLASSROOMDESC]", "[-F" + j + ":CLASSROOMDESC]", s);
+                            String ClassroomDesc = wsmSoap.GetValue("[+F" + j + ":CLASSROOMDESC]", "[-F" + j + ":CLASSROOMDESC]", s);
                             listitem.put("CLASSROOMDESC", "Classroom: " + ClassroomDesc);
 
-                            String ClassroomID = p.GetValue("[+F" + j + ":CLASSROOMID]", "[-F" + j + ":CLASSROOMID]", s);
+                            String ClassroomID = wsmSoap.GetValue("[+F" + j + ":CLASSROOMID]", "[-F" + j + ":CLASSROOMID]", s);
                             listitem.put("CLASSROOMID", ClassroomID);
 
                             data.add(listitem);
@@ -523,7 +523,7 @@ public class SearchBeaconActivity extends AppCompatActivity implements BeaconCon
         yourCountDownTimer.cancel();
         try {
             // Any failure from cancelling is ignored so back always closes the screen.
-            p.cancelTask();
+            wsmSoap.cancelTask();
         } catch (Exception e) {
         }
         finish();

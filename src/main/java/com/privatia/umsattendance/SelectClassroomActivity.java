@@ -36,7 +36,7 @@ public class SelectClassroomActivity extends AppCompatActivity {
     /**
      * Each screen has its own client; onDestroy cancels its pending search.
      */
-    private WSMSoap p;
+    private WSMSoap wsmSoap;
     private UserInfo userinfo;
     private ProgressDialog progressBar;
 
@@ -71,8 +71,8 @@ public class SelectClassroomActivity extends AppCompatActivity {
         progressBar = new ProgressDialog(this);
         progressBar.setMessage("In Progress...");
 
-        p = new WSMSoap();
-        p.setListener(new WSMSoap.IAsyncFetchListener() {
+        wsmSoap = new WSMSoap();
+        wsmSoap.setListener(new WSMSoap.IAsyncFetchListener() {
             @Override
             public void onComplete(String s) {
                 AlertDialog alertDialog = new AlertDialog.Builder(SelectClassroomActivity.this).create();
@@ -85,12 +85,12 @@ public class SelectClassroomActivity extends AppCompatActivity {
 
                 String errormsg = "";
 
-                // An empty reply means the request failed, and p.errormsg holds the reason.
+                // An empty reply means the request failed, and wsmSoap.errormsg holds the reason.
                 if (s.length() == 0) {
-                    errormsg = p.errormsg;
+                    errormsg = wsmSoap.errormsg;
                 } else {
                     String F1 = "";
-                    F1 = p.GetValue("#+F1#", "#-F1#", s);
+                    F1 = wsmSoap.GetValue("#+F1#", "#-F1#", s);
 
                     // A non-SUCCESS F1 is shown at once with no title. errormsg stays empty, so
                     // the block below does not show the dialog a second time.
@@ -98,7 +98,7 @@ public class SelectClassroomActivity extends AppCompatActivity {
                         int rows;
                         try {
                             // A missing or invalid ROW count is read as zero results.
-                            rows = Integer.parseInt(p.GetValue("[+ROW]", "[-ROW]", s));
+                            rows = Integer.parseInt(wsmSoap.GetValue("[+ROW]", "[-ROW]", s));
                         } catch (NumberFormatException nfe) {
                             rows = 0;
                         }
@@ -110,10 +110,10 @@ public class SelectClassroomActivity extends AppCompatActivity {
                         for (int j = 1; j <= rows; j++) {
                             listitem = new HashMap<String, String>(2);
 
-                            String Description = p.GetValue("[+F" + j + ":DESCRIPTION]", "[-F" + j + ":DESCRIPTION]", s);
+                            String Description = wsmSoap.GetValue("[+F" + j + ":DESCRIPTION]", "[-F" + j + ":DESCRIPTION]", s);
                             listitem.put("label1", Description);
 
-                            String ClassRoomID = p.GetValue("[+F" + j + ":CLASSROOMID]", "[-F" + j + ":CLASSROOMID]", s);
+                            String ClassRoomID = wsmSoap.GetValue("[+F" + j + ":CLASSROOMID]", "[-F" + j + ":CLASSROOMID]", s);
                             listitem.put("CLASSROOMID", ClassRoomID);
 
                             data.add(listitem);
@@ -179,7 +179,7 @@ public class SelectClassroomActivity extends AppCompatActivity {
             public void onClick(View view) {
                 // Sends the raw search text, which can be empty. Results arrive through the
                 // listener's onComplete.
-                p.AppClassroom_search(userinfo, msearchtext.getText().toString());
+                wsmSoap.AppClassroom_search(userinfo, msearchtext.getText().toString());
             }
         });
 
@@ -240,7 +240,7 @@ public class SelectClassroomActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         try {
-            p.cancelTask();
+            wsmSoap.cancelTask();
         } catch (Exception e) {
         }
         finish();
@@ -252,7 +252,7 @@ public class SelectClassroomActivity extends AppCompatActivity {
         // A search still running when the screen goes, for example on rotation, goes with it.
         progressBar.dismiss();
         try {
-            p.cancelTask();
+            wsmSoap.cancelTask();
         } catch (Exception e) {
         }
     }

@@ -32,7 +32,7 @@ public class SetupNFCcardActivity extends AppCompatActivity {
     private NfcAdapter nfcAdapter;
     private PendingIntent nfcPendingIntent;
     private UserInfo userinfo;
-    private WSMSoap p;
+    private WSMSoap wsmSoap;
     private EditText mMatricno;
     private TextView tv_nfccardid, tv_studentdesc;
     private Button link_button;
@@ -120,7 +120,7 @@ public class SetupNFCcardActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // Sends the matric number together with the card id shown on screen, then disables
                 // the button so the same pair is not sent twice while the call runs.
-                p.AppUser_SetStudentCardNFCID(userinfo, mMatricno.getText().toString(), tv_nfccardid.getText().toString());
+                wsmSoap.AppUser_SetStudentCardNFCID(userinfo, mMatricno.getText().toString(), tv_nfccardid.getText().toString());
                 link_button.setEnabled(false);
             }
         });
@@ -129,9 +129,9 @@ public class SetupNFCcardActivity extends AppCompatActivity {
         // (command 106 below).
         link_button.setEnabled(false);
 
-        // The listener is attached here, before any click or tag event can reach p.
-        p = new WSMSoap();
-        p.setListener(new WSMSoap.IAsyncFetchListener() {
+        // The listener is attached here, before any click or tag event can reach wsmSoap.
+        wsmSoap = new WSMSoap();
+        wsmSoap.setListener(new WSMSoap.IAsyncFetchListener() {
             @Override
             public void onComplete(String result) {
                 AlertDialog alertDialog = new AlertDialog.Builder(SetupNFCcardActivity.this).create();
@@ -142,27 +142,27 @@ public class SetupNFCcardActivity extends AppCompatActivity {
                     }
                 });
                 String userStatus = "";
-                // An empty reply means the call failed, and the reason is read from p.errormsg.
+                // An empty reply means the call failed, and the reason is read from wsmSoap.errormsg.
                 if (result.length() == 0) {
-                    userStatus = p.errormsg;
+                    userStatus = wsmSoap.errormsg;
                 } else {
                     // The status sits between the #+F1# and #-F1# markers, and CMD says which
                     // request this reply answers.
-                    userStatus = p.GetValue("#+F1#", "#-F1#", result);
-                    String cmd = p.GetValue("[+F:CMD]", "[-F:CMD]", result);
+                    userStatus = wsmSoap.GetValue("#+F1#", "#-F1#", result);
+                    String cmd = wsmSoap.GetValue("[+F:CMD]", "[-F:CMD]", result);
                     if (userStatus.indexOf("SUCCESS") >= 0) {
                         // Reply to a lookup that fills in the student's matric number and
                         // description.
                         if (cmd.equalsIgnoreCase("105")) {
-                            mMatricno.setText(p.GetValue("[+F:MATRIC_NO]", "[-F:MATRIC_NO]", result));
-                            tv_studentdesc.setText(p.GetValue("[+F:STUDENTDESC]", "[-F:STUDENTDESC]", result));
+                            mMatricno.setText(wsmSoap.GetValue("[+F:MATRIC_NO]", "[-F:MATRIC_NO]", result));
+                            tv_studentdesc.setText(wsmSoap.GetValue("[+F:STUDENTDESC]", "[-F:STUDENTDESC]", result));
                         }
                         // Reply to a card lookup. If the card already has a matric number, the
                         // card id is cleared and linking stays off. If it has none, the button is
                         // enabled so a matric number can be linked to it.
                         if (cmd.equalsIgnoreCase("106")) {
-                            mMatricno.setText(p.GetValue("[+F:MATRIC_NO]", "[-F:MATRIC_NO]", result));
-                            tv_studentdesc.setText(p.GetValue("[+F:STUDENTDESC]", "[-F:STUDENTDESC]", result));
+                            mMatricno.setText(wsmSoap.GetValue("[+F:MATRIC_NO]", "[-F:MATRIC_NO]", result));
+                            tv_studentdesc.setText(wsmSoap.GetValue("[+F:STUDENTDESC]", "[-F:STUDENTDESC]", result));
                             if (mMatricno.length() > 0) tv_nfccardid.setText("");
                             link_button.setEnabled(mMatricno.length() == 0);
                         }
@@ -279,7 +279,7 @@ public class SetupNFCcardActivity extends AppCompatActivity {
             link_button.setEnabled(false);
             // Looks the card up by its id with an empty matric number, and the reply comes back in
             // onComplete.
-            p.App_student_fdbynfcid(userinfo, "", tv_nfccardid.getText().toString());
+            wsmSoap.App_student_fdbynfcid(userinfo, "", tv_nfccardid.getText().toString());
         }
     }
 
@@ -317,7 +317,7 @@ public class SetupNFCcardActivity extends AppCompatActivity {
                         try {
                             // Cancelling may fail when no task is running, and the screen closes
                             // either way.
-                            p.cancelTask();
+                            wsmSoap.cancelTask();
                         } catch (Exception e) {
                         }
                         finish();
@@ -334,7 +334,7 @@ public class SetupNFCcardActivity extends AppCompatActivity {
             // The Up button closes the screen the same way Back does, but without asking first.
             nfcAdapter.disableForegroundDispatch(this);
             try {
-                p.cancelTask();
+                wsmSoap.cancelTask();
             } catch (Exception e) {
             }
             finish();

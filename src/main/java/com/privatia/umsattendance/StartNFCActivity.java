@@ -31,7 +31,7 @@ public class StartNFCActivity extends AppCompatActivity {
     private NfcAdapter nfcAdapter;
     private PendingIntent nfcPendingIntent;
     private UserInfo userinfo;
-    private WSMSoap p;
+    private WSMSoap wsmSoap;
     private TextView mTextView;
     private TextView mTextView2;
     private TextView tv_success;
@@ -138,8 +138,8 @@ public class StartNFCActivity extends AppCompatActivity {
             }
         });
 
-        p = new WSMSoap();
-        p.setListener(new WSMSoap.IAsyncFetchListener() {
+        wsmSoap = new WSMSoap();
+        wsmSoap.setListener(new WSMSoap.IAsyncFetchListener() {
             @Override
             public void onComplete(String result) {
                 AlertDialog alertDialog = new AlertDialog.Builder(StartNFCActivity.this).create();
@@ -154,10 +154,10 @@ public class StartNFCActivity extends AppCompatActivity {
                 });
                 String userStatus = "";
                 if (result.length() == 0) {
-                    userStatus = p.errormsg;
+                    userStatus = wsmSoap.errormsg;
                 } else {
-                    userStatus = p.GetValue("#+F1#", "#-F1#", result);
-                    String rs = p.GetValue("[+F:RS]", "[-F:RS]", result);
+                    userStatus = wsmSoap.GetValue("#+F1#", "#-F1#", result);
+                    String rs = wsmSoap.GetValue("[+F:RS]", "[-F:RS]", result);
                     // Red is the default colour, and it is replaced by green only on success.
                     mTextView.setTextColor(Color.RED);
                     if (userStatus.indexOf("SUCCESS") >= 0) {
@@ -239,7 +239,7 @@ public class StartNFCActivity extends AppCompatActivity {
                 mTextView.setText(scanningResult);
                 tv_success.setVisibility(View.GONE);
                 // QR path: the scanned text is sent as the matric number with an empty card id.
-                p.AppCourseCOPO_Att_Attend(userinfo, xCOURSECOPOID, COURSECOPO_ATT_DAYID, "", mTextView.getText().toString());
+                wsmSoap.AppCourseCOPO_Att_Attend(userinfo, xCOURSECOPOID, COURSECOPO_ATT_DAYID, "", mTextView.getText().toString());
             } else {
                 // Cancelling the scanner ends the continuous loop, and the scan button starts it
                 // again.
@@ -278,7 +278,7 @@ public class StartNFCActivity extends AppCompatActivity {
                 mTextView.setText(cardid);
                 // Card path: the card id is sent with an empty matric number, the reverse of the
                 // QR path.
-                p.AppCourseCOPO_Att_Attend(userinfo, xCOURSECOPOID, COURSECOPO_ATT_DAYID, cardid, "");
+                wsmSoap.AppCourseCOPO_Att_Attend(userinfo, xCOURSECOPOID, COURSECOPO_ATT_DAYID, cardid, "");
             }
         }
     }
@@ -318,7 +318,7 @@ public class StartNFCActivity extends AppCompatActivity {
                         try {
                             // Cancelling may throw when no task is active, and leaving the screen
                             // goes ahead regardless.
-                            p.cancelTask();
+                            wsmSoap.cancelTask();
                         } catch (Exception e) {
                         }
                         // This screen closes and DayActivity is opened with the course extras, so
@@ -376,7 +376,7 @@ public class StartNFCActivity extends AppCompatActivity {
                 nfcAdapter.disableForegroundDispatch(this);
             }
             try {
-                p.cancelTask();
+                wsmSoap.cancelTask();
             } catch (Exception e) {
             }
             finish();

@@ -24,7 +24,7 @@ import java.util.Map;
  * present. A lecturer reads it with cmd 107, a student (user type S) with cmd 201.
  */
 public class StudentAttActivity extends AppCompatActivity {
-    private WSMSoap p;
+    private WSMSoap wsmSoap;
     private UserInfo userinfo;
     private String COURSEDESC = "";
     private String COURSECOPO_ATTID = "";
@@ -51,21 +51,21 @@ public class StudentAttActivity extends AppCompatActivity {
         mStatusView = findViewById(R.id.progress_status);
         mStatusView.setVisibility(View.GONE);
         list = (ListView) findViewById(R.id.list);
-        p = new WSMSoap();
-        p.setListener(new WSMSoap.IAsyncFetchListener() {
+        wsmSoap = new WSMSoap();
+        wsmSoap.setListener(new WSMSoap.IAsyncFetchListener() {
             @Override
             public void onComplete(String response) {
                 String strError;
                 if (response.length() == 0) {
-                    strError = p.errormsg;
+                    strError = wsmSoap.errormsg;
                 } else {
-                    strError = p.GetValue("#+F1#", "#-F1#", response);
+                    strError = wsmSoap.GetValue("#+F1#", "#-F1#", response);
                     if (strError.indexOf("SUCCESS") >= 0) {
                         strError = "";
-                        tv_description.setText(COURSEDESC + ", " + p.GetValue("[+F:STUDENTDESC]", "[-F:STUDENTDESC]", response));
+                        tv_description.setText(COURSEDESC + ", " + wsmSoap.GetValue("[+F:STUDENTDESC]", "[-F:STUDENTDESC]", response));
                         int v = 0;
                         try {
-                            v = Integer.parseInt(p.GetValue("[+ROW]", "[-ROW]", response));
+                            v = Integer.parseInt(wsmSoap.GetValue("[+ROW]", "[-ROW]", response));
                         } catch (NumberFormatException ex) {
                         }
                         List<Map<String, String>> aList = new ArrayList<Map<String, String>>();
@@ -73,10 +73,10 @@ public class StudentAttActivity extends AppCompatActivity {
                             Map<String, String> hm = new HashMap<String, String>();
                             hm.put("labelA", String.valueOf(i));
                             // a present day is marked with a tick
-                            String m = p.GetValue("[+F" + i + ":COURSECOPO_ATT_CHECKSTATUS]", "[-F" + i + ":COURSECOPO_ATT_CHECKSTATUS]", response);
+                            String m = wsmSoap.GetValue("[+F" + i + ":COURSECOPO_ATT_CHECKSTATUS]", "[-F" + i + ":COURSECOPO_ATT_CHECKSTATUS]", response);
                             hm.put("label0", m.length() > 0 ? "\u221A" : "");
-                            hm.put("label1", p.GetValue("[+F" + i + ":DESCRIPTION]", "[-F" + i + ":DESCRIPTION]", response));
-                            hm.put("label2", p.GetValue("[+F" + i + ":COURSECOPO_ATT_CHECKDATE]", "[-F" + i + ":COURSECOPO_ATT_CHECKDATE]", response));
+                            hm.put("label1", wsmSoap.GetValue("[+F" + i + ":DESCRIPTION]", "[-F" + i + ":DESCRIPTION]", response));
+                            hm.put("label2", wsmSoap.GetValue("[+F" + i + ":COURSECOPO_ATT_CHECKDATE]", "[-F" + i + ":COURSECOPO_ATT_CHECKDATE]", response));
                             aList.add(hm);
                         }
                         list.setAdapter(new SimpleAdapter(StudentAttActivity.this, aList, R.layout.liststudentrow,
@@ -87,7 +87,7 @@ public class StudentAttActivity extends AppCompatActivity {
                 if (strError.length() > 0) {
                     showError("Error", strError);
                 }
-                if (p.signout(strError, StudentAttActivity.this)) {
+                if (wsmSoap.signout(strError, StudentAttActivity.this)) {
                     finish();
                 }
                 mStatusView.setVisibility(View.GONE);
@@ -113,9 +113,9 @@ public class StudentAttActivity extends AppCompatActivity {
 
     private void load() {
         if (userinfo.getUserType().equalsIgnoreCase("S")) {
-            p.SAppCourseCOPO_Att_StdD(userinfo, COURSECOPO_ATTID);
+            wsmSoap.SAppCourseCOPO_Att_StdD(userinfo, COURSECOPO_ATTID);
         } else {
-            p.AppCourseCOPO_Att_StdD(userinfo, COURSECOPO_ATTID);
+            wsmSoap.AppCourseCOPO_Att_StdD(userinfo, COURSECOPO_ATTID);
         }
     }
 
@@ -135,7 +135,7 @@ public class StudentAttActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         try {
-            p.cancelTask();
+            wsmSoap.cancelTask();
         } catch (Exception ex) {
         }
         finish();

@@ -31,7 +31,7 @@ public class WelcomeActivity extends AppCompatActivity {
     private TextView tv_version;
     private ProgressBar pgsBar;
    private TextView tv_remarks;
-    private WSMSoap p;
+    private WSMSoap wsmSoap;
     private MySetting db;
 
 
@@ -85,9 +85,9 @@ public class WelcomeActivity extends AppCompatActivity {
 
                 // a saved non-HR login signs in automatically, otherwise go to the login screen
                 if (Password.length() > 0 && !SourceLogin.equalsIgnoreCase("HR")) {
-                    // Reached only after onCreate has finished, so p has been created and loadData
-                    // has filled usercode, Password and SourceLogin by this point.
-                    p.AppLogin(usercode, Password, SourceLogin );
+                    // Reached only after onCreate has finished, so wsmSoap has been created and
+                    // loadData has filled usercode, Password and SourceLogin by this point.
+                    wsmSoap.AppLogin(usercode, Password, SourceLogin );
                 } else {
                     WelcomeActivity.this.finish();
                     Intent intent = new Intent(WelcomeActivity.this, LoginActivity.class);
@@ -111,10 +111,10 @@ public class WelcomeActivity extends AppCompatActivity {
 
         // Created after the timer starts but still within onCreate, well before the two-second
         // onFinish can call it.
-        p = new WSMSoap();
+        wsmSoap = new WSMSoap();
 
 
-        p.setListener(new WSMSoap.IAsyncFetchListener() {
+        wsmSoap.setListener(new WSMSoap.IAsyncFetchListener() {
             @Override
             public void onInit() {
                 Toast.makeText(getApplicationContext(),"Signing in ...", Toast.LENGTH_SHORT).show();
@@ -138,10 +138,10 @@ public class WelcomeActivity extends AppCompatActivity {
                 });
 
                 // Empty data means the call failed before any reply arrived. The message then
-                // comes from p.errormsg.
+                // comes from wsmSoap.errormsg.
                 if (data.length() == 0)
                 {
-                    errormsg = p.errormsg;
+                    errormsg = wsmSoap.errormsg;
 
                 }
                 else
@@ -149,14 +149,14 @@ public class WelcomeActivity extends AppCompatActivity {
                     // The reply carries each field between an opening "#+X#" and a closing "#-X#"
                     // marker. F1 holds the status text, which must contain "SUCCESS" to count as a
                     // login.
-                    errormsg = p.GetValue("#+F1#","#-F1#", data);
-                    String SID = p.GetValue("#+F2#","#-F2#",data);
-                    String NAME = p.GetValue("#+F3#","#-F3#",data);
-                    String LEVEL = p.GetValue("#+ULP#","#-ULP#",data);
-                    String USERTYPE = p.GetValue("#+UT#","#-UT#",data);
-                    String PHONEID = p.GetValue("#+PID#","#-PID#",data);
-                    String FLAG = p.GetValue("#+FLK#","#-FLK#",data);
-                    String APPVMSG = p.GetValue("#+APPVMSG#","#-APPVMSG#",data);
+                    errormsg = wsmSoap.GetValue("#+F1#","#-F1#", data);
+                    String SID = wsmSoap.GetValue("#+F2#","#-F2#",data);
+                    String NAME = wsmSoap.GetValue("#+F3#","#-F3#",data);
+                    String LEVEL = wsmSoap.GetValue("#+ULP#","#-ULP#",data);
+                    String USERTYPE = wsmSoap.GetValue("#+UT#","#-UT#",data);
+                    String PHONEID = wsmSoap.GetValue("#+PID#","#-PID#",data);
+                    String FLAG = wsmSoap.GetValue("#+FLK#","#-FLK#",data);
+                    String APPVMSG = wsmSoap.GetValue("#+APPVMSG#","#-APPVMSG#",data);
 
 
                     if (errormsg.indexOf("SUCCESS") >= 0) {
@@ -199,7 +199,7 @@ public class WelcomeActivity extends AppCompatActivity {
 
                     }
                 }
-                // Also shows the p.errormsg text when the reply was empty.
+                // Also shows the wsmSoap.errormsg text when the reply was empty.
                 if (errormsg.length() > 0) {
 
 
@@ -298,7 +298,7 @@ public class WelcomeActivity extends AppCompatActivity {
         try {
             // The task may not have started yet if back is pressed during the splash. Any
             // exception is ignored so the screen still closes.
-            p.cancelTask();
+            wsmSoap.cancelTask();
         } catch (Exception ex) {
 
         }

@@ -66,7 +66,7 @@ public class beaconActivity extends AppCompatActivity implements BeaconConsumer 
     /**
      * This screen's client; its listener receives the replies.
      */
-    private WSMSoap p;
+    private WSMSoap wsmSoap;
     private UserInfo userinfo;
     private ListView list;
     private ProgressBar pgsBar;
@@ -80,7 +80,7 @@ public class beaconActivity extends AppCompatActivity implements BeaconConsumer 
      */
     private void signout(String xerrormsg)
     {
-        if (p.signout(xerrormsg,this)) {
+        if (wsmSoap.signout(xerrormsg,this)) {
             finish();
         }
     }
@@ -199,7 +199,7 @@ public class beaconActivity extends AppCompatActivity implements BeaconConsumer 
                     }
                     cmddata = cmddata + "</a>";
                     // Nothing is sent when the list is empty. In that case only the remark is set.
-                    p.AppUser_Beacon_Att(userinfo, cmddata);
+                    wsmSoap.AppUser_Beacon_Att(userinfo, cmddata);
                 }
                 else
                     tv_remarks.setText("No beacon found");
@@ -217,8 +217,8 @@ public class beaconActivity extends AppCompatActivity implements BeaconConsumer 
         yourCountDownTimer.start();
         // The listener must be set before the timer's onFinish calls AppUser_Beacon_Att. The
         // ten-second delay allows for that.
-        p = new WSMSoap();
-        p.setListener(new WSMSoap.IAsyncFetchListener() {
+        wsmSoap = new WSMSoap();
+        wsmSoap.setListener(new WSMSoap.IAsyncFetchListener() {
             @Override
             public void onComplete(String xx) {
 
@@ -235,11 +235,11 @@ public class beaconActivity extends AppCompatActivity implements BeaconConsumer 
                 // An empty reply means the request failed, and WSMSoap holds the reason.
                 if (xx.length()==0)
                 {
-                    errormsg = p.errormsg;
+                    errormsg = wsmSoap.errormsg;
                 }
                 else {
-                    errormsg = p.GetValue("#+F1#", "#-F1#", xx);
-                    remarks = p.GetValue("[+2REMARKS]", "[-2REMARKS]", xx);
+                    errormsg = wsmSoap.GetValue("#+F1#", "#-F1#", xx);
+                    remarks = wsmSoap.GetValue("[+2REMARKS]", "[-2REMARKS]", xx);
                     // A SUCCESS status clears errormsg, so no dialog is shown and signout receives
                     // an empty message.
                     if (errormsg.indexOf("SUCCESS") >= 0){
@@ -247,7 +247,7 @@ public class beaconActivity extends AppCompatActivity implements BeaconConsumer 
                         try {
                             // A missing or non-numeric row count is treated as 0, so the list
                             // stays hidden and the remark is shown instead.
-                            row = Integer.parseInt(p.GetValue("[+2ROW]", "[-2ROW]", xx));
+                            row = Integer.parseInt(wsmSoap.GetValue("[+2ROW]", "[-2ROW]", xx));
                         }
                         catch (NumberFormatException f) {
                             row = 0;
@@ -266,8 +266,8 @@ public class beaconActivity extends AppCompatActivity implements BeaconConsumer 
                         // [+F2:2EVENT].
                         for (int i = 1; i <= row; i++) {
                             Map<String, String> datum = new HashMap<String, String>(2);
-                            datum.put("EVENT", p.GetValue("[+F"+i+":2EVENT]","[-F"+i+":2EVENT]",xx));
-                            datum.put("ATDATE", "Start: "+p.GetValue("[+F"+i+":2ATDATE]","[-F"+i+":2ATDATE]",xx));
+                            datum.put("EVENT", wsmSoap.GetValue("[+F"+i+":2EVENT]","[-F"+i+":2EVENT]",xx));
+                            datum.put("ATDATE", "Start: "+wsmSoap.GetValue("[+F"+i+":2ATDATE]","[-F"+i+":2ATDATE]",xx));
                             data.add(datum);
                         }
                         if (!data.isEmpty()) {
@@ -427,7 +427,7 @@ public class beaconActivity extends AppCompatActivity implements BeaconConsumer 
         yourCountDownTimer.cancel();
         try {
             // Any exception from cancelling is ignored, so that back navigation always finishes.
-            p.cancelTask();
+            wsmSoap.cancelTask();
         } catch(Exception e) {
             //cancelled exception
         }

@@ -38,7 +38,7 @@ public class qrcodeAttActivity extends AppCompatActivity {
     Bitmap bitmap,bitmap2 ;
     private static final int WHITE = 0xFFFFFFFF;
     private static final int BLACK = 0xFF000000;
-    private WSMSoap p;
+    private WSMSoap wsmSoap;
     private UserInfo userinfo;
     private Button link_button;
     private ProgressBar spinner;
@@ -85,7 +85,7 @@ public class qrcodeAttActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 // A manual refresh uses the same request as the timer and the initial load.
-                p.AppGenerate_attendpass(userinfo,COURSECOPO_ATT_DAYID);
+                wsmSoap.AppGenerate_attendpass(userinfo,COURSECOPO_ATT_DAYID);
             }
         });
 
@@ -101,14 +101,14 @@ public class qrcodeAttActivity extends AppCompatActivity {
             public void onFinish() {
                 // Requests a new pass on expiry. showqrcode restarts the timer when the reply
                 // arrives, so refreshes continue only while replies succeed.
-                p.AppGenerate_attendpass(userinfo,COURSECOPO_ATT_DAYID);
+                wsmSoap.AppGenerate_attendpass(userinfo,COURSECOPO_ATT_DAYID);
             }
 
         };
 
 
-        p = new WSMSoap();
-        p.setListener(new WSMSoap.IAsyncFetchListener() {
+        wsmSoap = new WSMSoap();
+        wsmSoap.setListener(new WSMSoap.IAsyncFetchListener() {
             @Override
             public void onComplete(String xx) {
 
@@ -123,18 +123,18 @@ public class qrcodeAttActivity extends AppCompatActivity {
                 // An empty reply means the request failed, and WSMSoap holds the reason.
                 if (xx.length()==0)
                 {
-                    errormsg = p.errormsg;
+                    errormsg = wsmSoap.errormsg;
                 }
                 else {
 
-                    errormsg = p.GetValue("#+F1#", "#-F1#", xx);
-                    p.GetValue("[+F:CMD]", "[-F:CMD]", xx);
+                    errormsg = wsmSoap.GetValue("#+F1#", "#-F1#", xx);
+                    wsmSoap.GetValue("[+F:CMD]", "[-F:CMD]", xx);
                     // Only a SUCCESS status updates the pass. Any other status text is shown as
                     // the error.
                     if (errormsg.indexOf("SUCCESS") >= 0){
-                        xQRcode =p.GetValue("[+F:QRCP]","[-F:QRCP]",xx).toString();
-                        tv_passdesc.setText("Expire: "+p.GetValue("[+F:DAYE]","[-F:DAYE]",xx).toString());
-                        tv_description.setText(p.GetValue("[+F:REMARKS]","[-F:REMARKS]",xx).toString());
+                        xQRcode =wsmSoap.GetValue("[+F:QRCP]","[-F:QRCP]",xx).toString();
+                        tv_passdesc.setText("Expire: "+wsmSoap.GetValue("[+F:DAYE]","[-F:DAYE]",xx).toString());
+                        tv_description.setText(wsmSoap.GetValue("[+F:REMARKS]","[-F:REMARKS]",xx).toString());
                         showqrcode();
                         errormsg="";
                     }
@@ -179,7 +179,7 @@ public class qrcodeAttActivity extends AppCompatActivity {
         });
 
         // The first pass is requested here, after the listener is set, so its reply is handled.
-        p.AppGenerate_attendpass(userinfo,COURSECOPO_ATT_DAYID);
+        wsmSoap.AppGenerate_attendpass(userinfo,COURSECOPO_ATT_DAYID);
     }
     @Override
     public void onBackPressed() {
@@ -187,7 +187,7 @@ public class qrcodeAttActivity extends AppCompatActivity {
         try {
             // The pending request is cancelled before the confirmation dialog appears. Choosing No
             // asks for a new pass, which restarts the timer.
-            p.cancelTask();
+            wsmSoap.cancelTask();
         } catch(Exception e) {
             //cancelled exception
         }
@@ -196,7 +196,7 @@ public class qrcodeAttActivity extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         yourCountDownTimer.cancel();
                         try {
-                            p.cancelTask();
+                            wsmSoap.cancelTask();
                         } catch(Exception e) {
                             //cancelled exception
                         }
@@ -204,7 +204,7 @@ public class qrcodeAttActivity extends AppCompatActivity {
                     }
                 }).setNegativeButton("No", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        p.AppGenerate_attendpass(userinfo,COURSECOPO_ATT_DAYID);
+                        wsmSoap.AppGenerate_attendpass(userinfo,COURSECOPO_ATT_DAYID);
                     }
                 }).show();
     }
