@@ -80,12 +80,12 @@ public class SearchBeaconActivity extends AppCompatActivity implements BeaconCon
      */
     final BluetoothAdapter bAdapter = BluetoothAdapter.getDefaultAdapter();
 
-    String ss1 = "";
+    String rangedSummary = "";
     /**
      * Running 1-based number, shared by the range callback's summary and the request built in
      * onFinish. onFinish resets it to 1 before numbering.
      */
-    Integer i1 = 1;
+    Integer beaconIndex = 1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -196,7 +196,7 @@ public class SearchBeaconActivity extends AppCompatActivity implements BeaconCon
                 } else {
                     // The number restarts here, so request indexes run 1..n no matter how many the
                     // range callback counted.
-                    i1 = 1;
+                    beaconIndex = 1;
                     String s = "<IBCN><a>";
 
                     for (Beacon b : newRangedBeacons) {
@@ -204,16 +204,16 @@ public class SearchBeaconActivity extends AppCompatActivity implements BeaconCon
                         // still advances, so numbering can have gaps: with distances 3, 50, 7 the
                         // tags are IBID1-1 and IBID1-3.
                         if (b.getDistance() < 40) {
-                            s = s + "<IBID1-" + i1.toString() + ">" + b.getId1() +
-                                    "</IBID1-" + i1.toString() + ">" +
-                                    "<IBID2-" + i1.toString() + ">" + b.getId2() +
-                                    "</IBID2-" + i1.toString() + ">" +
-                                    "<IBID3-" + i1.toString() + ">" + b.getId3() +
-                                    "</IBID3-" + i1.toString() + ">" +
-                                    "<IBD-" + i1.toString() + ">" + b.getDistance() +
-                                    "</IBD-" + i1.toString() + ">";
+                            s = s + "<IBID1-" + beaconIndex.toString() + ">" + b.getId1() +
+                                    "</IBID1-" + beaconIndex.toString() + ">" +
+                                    "<IBID2-" + beaconIndex.toString() + ">" + b.getId2() +
+                                    "</IBID2-" + beaconIndex.toString() + ">" +
+                                    "<IBID3-" + beaconIndex.toString() + ">" + b.getId3() +
+                                    "</IBID3-" + beaconIndex.toString() + ">" +
+                                    "<IBD-" + beaconIndex.toString() + ">" + b.getDistance() +
+                                    "</IBD-" + beaconIndex.toString() + ">";
                         }
-                        i1 = i1 + 1;
+                        beaconIndex = beaconIndex + 1;
                     }
 
                     s = s + "</a>";
@@ -227,7 +227,7 @@ public class SearchBeaconActivity extends AppCompatActivity implements BeaconCon
         };
 
         // Resets the per-scan state before bind so the range callback starts from an empty list.
-        ss1 = "";
+        rangedSummary = "";
         newRangedBeacons.clear();
         beaconManager.bind(this);
 
@@ -481,7 +481,7 @@ public class SearchBeaconActivity extends AppCompatActivity implements BeaconCon
                         if (!b){
                             newRangedBeacons.add(beacon);
 
-                            ss1 = ss1  + i1.toString()
+                            rangedSummary = rangedSummary  + beaconIndex.toString()
                                     + ") UUID:"
                                     + beacon.getId1()
                                     + ", major:"
@@ -491,7 +491,7 @@ public class SearchBeaconActivity extends AppCompatActivity implements BeaconCon
                                     + ", Distance:"
                                     + beacon.getDistance() + ", ";
 
-                            i1 = i1 + 1;
+                            beaconIndex = beaconIndex + 1;
 
                         }
 

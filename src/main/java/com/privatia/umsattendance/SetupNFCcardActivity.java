@@ -37,7 +37,7 @@ public class SetupNFCcardActivity extends AppCompatActivity {
     private TextView tv_nfccardid, tv_studentdesc;
     private Button link_button;
     private ProgressBar spinner;
-    private AlertDialog adx;
+    private AlertDialog alertDialog;
 
     // Overrides
     @Override
@@ -221,21 +221,20 @@ public class SetupNFCcardActivity extends AppCompatActivity {
                 // A scanned code is taken as the matric number.
                 mMatricno.setText(scanningResult);
             } else {
-                adx = new AlertDialog.Builder(this).create();
-                adx = new AlertDialog.Builder(this).create();
-                adx.setTitle("00:10");
-                adx.setMessage("Scanner cancelled");
-                adx.show();
+                alertDialog = new AlertDialog.Builder(this).create();
+                alertDialog.setTitle("00:10");
+                alertDialog.setMessage("Scanner cancelled");
+                alertDialog.show();
 
                 // Shows the cancel notice for 2 seconds. Each tick writes the whole seconds left
                 // into the title, for example "00:1", and the dialog closes when the timer ends.
                 new CountDownTimer(2000, 1000) {
                     public void onTick(long millisUntilFinished) {
-                        adx.setTitle("00:" + millisUntilFinished / 1000);
+                        alertDialog.setTitle("00:" + millisUntilFinished / 1000);
                     }
 
                     public void onFinish() {
-                        adx.dismiss();
+                        alertDialog.dismiss();
                     }
                 }.start();
             }

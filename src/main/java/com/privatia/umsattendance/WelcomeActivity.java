@@ -256,36 +256,36 @@ public class WelcomeActivity extends AppCompatActivity {
     public void loadData() {
 
             db.open();
-            Cursor rs = db.getData_Cursor();
-            int col1 = rs.getColumnIndex("settingcode");
-            int col2 = rs.getColumnIndex("value");
+            Cursor cursor = db.getData_Cursor();
+            int settingcodeColumn = cursor.getColumnIndex("settingcode");
+            int settingvalueColumn = cursor.getColumnIndex("value");
 
             // An empty cursor is already after the last row, so the loop body never runs.
-            rs.moveToFirst();
-            while (rs.isAfterLast() == false) {
-                String curvalue1 = rs.getString(col1);
+            cursor.moveToFirst();
+            while (cursor.isAfterLast() == false) {
+                String settingcode = cursor.getString(settingcodeColumn);
 
-                if (curvalue1.equalsIgnoreCase("USERCODE"))
-                    usercode = rs.getString(col2);
+                if (settingcode.equalsIgnoreCase("USERCODE"))
+                    usercode = cursor.getString(settingvalueColumn);
 
-                if (curvalue1.equalsIgnoreCase("USERPWD"))
-                    Password = rs.getString(col2);
+                if (settingcode.equalsIgnoreCase("USERPWD"))
+                    Password = cursor.getString(settingvalueColumn);
 
-                if (curvalue1.equalsIgnoreCase("SAVELOGIN"))
-                    curvalue1 = rs.getString(col2);
+                if (settingcode.equalsIgnoreCase("SAVELOGIN"))
+                    settingcode = cursor.getString(settingvalueColumn);
 
-                if (curvalue1.equalsIgnoreCase("SOURCELOGIN"))
-                    SourceLogin = rs.getString(col2);
+                if (settingcode.equalsIgnoreCase("SOURCELOGIN"))
+                    SourceLogin = cursor.getString(settingvalueColumn);
 
-                if (curvalue1.equalsIgnoreCase("USERTYPE"))
-                    rs.getString(col2);
-
-
-                if (curvalue1.equalsIgnoreCase("PHONEID"))
-                    phoneid = rs.getString(col2);
+                if (settingcode.equalsIgnoreCase("USERTYPE"))
+                    cursor.getString(settingvalueColumn);
 
 
-                rs.moveToNext();
+                if (settingcode.equalsIgnoreCase("PHONEID"))
+                    phoneid = cursor.getString(settingvalueColumn);
+
+
+                cursor.moveToNext();
             }
 
             db.close();

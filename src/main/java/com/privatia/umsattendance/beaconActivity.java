@@ -54,12 +54,12 @@ public class beaconActivity extends AppCompatActivity implements BeaconConsumer 
     private ArrayList<Beacon> newRangedBeacons = new ArrayList<>();
     final BluetoothAdapter bAdapter = BluetoothAdapter.getDefaultAdapter();
 
-    String ss1="";
+    String rangedSummary="";
     /**
      * Running index shared by the range callback and the payload builder. onFinish resets it to 1
      * before numbering the payload tags.
      */
-    Integer i1=1;
+    Integer beaconIndex=1;
 
 
 
@@ -182,7 +182,7 @@ public class beaconActivity extends AppCompatActivity implements BeaconConsumer 
                 // Builds an XML-like payload. Example: two beacons give
                 // <IBCN><a><IBID1-1>..</IBD-1><IBID1-2>..</IBD-2></a>.
                 if (newRangedBeacons.size() > 0) {
-                    i1=1;
+                    beaconIndex=1;
                     String cmddata = "<IBCN><a>";
                     Iterator<Beacon> itr = newRangedBeacons.iterator();
                     while (itr.hasNext()) {
@@ -190,12 +190,12 @@ public class beaconActivity extends AppCompatActivity implements BeaconConsumer 
                         // Beacons at distance 100 or more are left out of the payload. They still
                         // consume an index, so tag numbers can skip values.
                         if (element.getDistance()<100) {
-                            cmddata = cmddata + "<IBID1-" + i1.toString() + ">" + element.getId1() + "</IBID1-" + i1.toString() + ">";
-                            cmddata = cmddata + "<IBID2-" + i1.toString() + ">" + element.getId2() + "</IBID2-" + i1.toString() + ">";
-                            cmddata = cmddata + "<IBID3-" + i1.toString() + ">" + element.getId3() + "</IBID3-" + i1.toString() + ">";
-                            cmddata = cmddata + "<IBD-" + i1.toString() + ">" + element.getDistance() + "</IBD-" + i1.toString() + ">";
+                            cmddata = cmddata + "<IBID1-" + beaconIndex.toString() + ">" + element.getId1() + "</IBID1-" + beaconIndex.toString() + ">";
+                            cmddata = cmddata + "<IBID2-" + beaconIndex.toString() + ">" + element.getId2() + "</IBID2-" + beaconIndex.toString() + ">";
+                            cmddata = cmddata + "<IBID3-" + beaconIndex.toString() + ">" + element.getId3() + "</IBID3-" + beaconIndex.toString() + ">";
+                            cmddata = cmddata + "<IBD-" + beaconIndex.toString() + ">" + element.getDistance() + "</IBD-" + beaconIndex.toString() + ">";
                         }
-                        i1++;
+                        beaconIndex++;
                     }
                     cmddata = cmddata + "</a>";
                     // Nothing is sent when the list is empty. In that case only the remark is set.
@@ -208,7 +208,7 @@ public class beaconActivity extends AppCompatActivity implements BeaconConsumer 
         };
 
         // Resets the scan state before bind so no beacons or text carry over into this scan.
-        ss1="";
+        rangedSummary="";
         newRangedBeacons.clear();
         beaconManager.bind(this);
         pgsBar.setMax(10);
@@ -220,7 +220,7 @@ public class beaconActivity extends AppCompatActivity implements BeaconConsumer 
         wsmSoap = new WSMSoap();
         wsmSoap.setListener(new WSMSoap.IAsyncFetchListener() {
             @Override
-            public void onComplete(String xx) {
+            public void onComplete(String result) {
 
                 AlertDialog alertDialog = new AlertDialog.Builder(beaconActivity.this).create();
                 alertDialog.setCancelable(false);
@@ -233,13 +233,13 @@ public class beaconActivity extends AppCompatActivity implements BeaconConsumer 
                 String remarks="";
                 List<Map<String, String>> data = null;
                 // An empty reply means the request failed, and WSMSoap holds the reason.
-                if (xx.length()==0)
+                if (result.length()==0)
                 {
                     errormsg = wsmSoap.errormsg;
                 }
                 else {
-                    errormsg = wsmSoap.GetValue("#+F1#", "#-F1#", xx);
-                    remarks = wsmSoap.GetValue("[+2REMARKS]", "[-2REMARKS]", xx);
+                    errormsg = wsmSoap.GetValue("#+F1#", "#-F1#", result);
+                    remarks = wsmSoap.GetValue("[+2REMARKS]", "[-2REMARKS]", result);
                     // A SUCCESS status clears errormsg, so no dialog is shown and signout receives
                     // an empty message.
                     if (errormsg.indexOf("SUCCESS") >= 0){
@@ -247,7 +247,7 @@ public class beaconActivity extends AppCompatActivity implements BeaconConsumer 
                         try {
                             // A missing or non-numeric row count is treated as 0, so the list
                             // stays hidden and the remark is shown instead.
-                            row = Integer.parseInt(wsmSoap.GetValue("[+2ROW]", "[-2ROW]", xx));
+                            row = Integer.parseInt(wsmSoap.GetValue("[+2ROW]", "[-2ROW]", result));
                         }
                         catch (NumberFormatException f) {
                             row = 0;
@@ -266,8 +266,8 @@ public class beaconActivity extends AppCompatActivity implements BeaconConsumer 
                         // [+F2:2EVENT].
                         for (int i = 1; i <= row; i++) {
                             Map<String, String> datum = new HashMap<String, String>(2);
-                            datum.put("EVENT", wsmSoap.GetValue("[+F"+i+":2EVENT]","[-F"+i+":2EVENT]",xx));
-                            datum.put("ATDATE", "Start: "+wsmSoap.GetValue("[+F"+i+":2ATDATE]","[-F"+i+":2ATDATE]",xx));
+                            datum.put("EVENT", wsmSoap.GetValue("[+F"+i+":2EVENT]","[-F"+i+":2EVENT]",result));
+                            datum.put("ATDATE", "Start: "+wsmSoap.GetValue("[+F"+i+":2ATDATE]","[-F"+i+":2ATDATE]",result));
                             data.add(datum);
                         }
                         if (!data.isEmpty()) {
@@ -398,11 +398,11 @@ public class beaconActivity extends AppCompatActivity implements BeaconConsumer 
                         if (!existingbeacon)
                         {
                             newRangedBeacons.add(beacon);
-                            // ss1 keeps a readable summary numbered by i1. Reaching the payload
-                            // step resets i1.
-                            ss1 = ss1 + "" + i1.toString() + ") UUID:" + beacon.getId1() + ", major:" + beacon.getId2()
+                            // rangedSummary keeps a readable summary numbered by beaconIndex.
+                            // Reaching the payload step resets beaconIndex.
+                            rangedSummary = rangedSummary + "" + beaconIndex.toString() + ") UUID:" + beacon.getId1() + ", major:" + beacon.getId2()
                                     + ", minor:" + beacon.getId3() + ", Distance:" + beacon.getDistance() + ", ";
-                            i1++;
+                            beaconIndex++;
                         }
                     }
                 }

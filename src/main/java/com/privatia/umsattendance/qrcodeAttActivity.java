@@ -110,7 +110,7 @@ public class qrcodeAttActivity extends AppCompatActivity {
         wsmSoap = new WSMSoap();
         wsmSoap.setListener(new WSMSoap.IAsyncFetchListener() {
             @Override
-            public void onComplete(String xx) {
+            public void onComplete(String result) {
 
                 AlertDialog alertDialog = new AlertDialog.Builder(qrcodeAttActivity.this).create();
                 alertDialog.setCancelable(false);
@@ -121,20 +121,20 @@ public class qrcodeAttActivity extends AppCompatActivity {
                 });
                 String errormsg ="";
                 // An empty reply means the request failed, and WSMSoap holds the reason.
-                if (xx.length()==0)
+                if (result.length()==0)
                 {
                     errormsg = wsmSoap.errormsg;
                 }
                 else {
 
-                    errormsg = wsmSoap.GetValue("#+F1#", "#-F1#", xx);
-                    wsmSoap.GetValue("[+F:CMD]", "[-F:CMD]", xx);
+                    errormsg = wsmSoap.GetValue("#+F1#", "#-F1#", result);
+                    wsmSoap.GetValue("[+F:CMD]", "[-F:CMD]", result);
                     // Only a SUCCESS status updates the pass. Any other status text is shown as
                     // the error.
                     if (errormsg.indexOf("SUCCESS") >= 0){
-                        xQRcode =wsmSoap.GetValue("[+F:QRCP]","[-F:QRCP]",xx).toString();
-                        tv_passdesc.setText("Expire: "+wsmSoap.GetValue("[+F:DAYE]","[-F:DAYE]",xx).toString());
-                        tv_description.setText(wsmSoap.GetValue("[+F:REMARKS]","[-F:REMARKS]",xx).toString());
+                        xQRcode =wsmSoap.GetValue("[+F:QRCP]","[-F:QRCP]",result).toString();
+                        tv_passdesc.setText("Expire: "+wsmSoap.GetValue("[+F:DAYE]","[-F:DAYE]",result).toString());
+                        tv_description.setText(wsmSoap.GetValue("[+F:REMARKS]","[-F:REMARKS]",result).toString());
                         showqrcode();
                         errormsg="";
                     }
