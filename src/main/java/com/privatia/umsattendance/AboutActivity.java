@@ -22,9 +22,9 @@ public class AboutActivity extends AppCompatActivity {
         if (userinfo == null) {
             userinfo = new UserInfo();
         }
-        TextView tv_version = (TextView) findViewById(R.id.tv_version);
+        TextView tv_version = findViewById(R.id.tv_version);
         tv_version.setText(getString(R.string.app_name) + " 1.90");
-        TextView tv_welcome = (TextView) findViewById(R.id.tv_welcome);
+        TextView tv_welcome = findViewById(R.id.tv_welcome);
         tv_welcome.setText(userinfo.getUserName());
     }
 

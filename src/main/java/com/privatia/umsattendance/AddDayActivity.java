@@ -48,10 +48,10 @@ public class AddDayActivity extends AppCompatActivity {
             FORMMODE = intent.getStringExtra("FORMMODE");
         }
         ((TextView) findViewById(R.id.tv_description)).setText(COURSEDESC);
-        edt_description = (EditText) findViewById(R.id.edt_description);
+        edt_description = findViewById(R.id.edt_description);
         edt_description.setText(intent.getStringExtra("COURSECOPO_ATT_DAYDESC"));
-        edt_date = (EditText) findViewById(R.id.edt_date);
-        tv_classroom = (TextView) findViewById(R.id.tv_classroom);
+        edt_date = findViewById(R.id.edt_date);
+        tv_classroom = findViewById(R.id.tv_classroom);
         progressBar = new ProgressDialog(this);
         progressBar.setMessage("In Progress...");
         findViewById(R.id.classroom_button).setOnClickListener(new View.OnClickListener() {

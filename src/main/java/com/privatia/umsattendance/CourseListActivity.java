@@ -64,11 +64,11 @@ public class CourseListActivity extends AppCompatActivity {
 
         }
 
-        msearchtext = (EditText) findViewById(R.id.searchtext);
+        msearchtext = findViewById(R.id.searchtext);
         mFormView = findViewById(R.id.Main_form);
         mStatusView = findViewById(R.id.progress_status);
         mStatusView.setVisibility(View.GONE);
-        list = (ListView) findViewById(R.id.list);
+        list = findViewById(R.id.list);
 
         // One listener serves both the first load and every search. Each successful reply replaces
         // the list adapter.

@@ -61,10 +61,10 @@ public class DayActivity extends AppCompatActivity {
             // If the "userinfo" extra is absent, userinfo becomes null here, and later calls that
             // use it will throw.
             userinfo = (UserInfo) intent.getSerializableExtra("userinfo");
-            COURSEDESC = (String) intent.getStringExtra("COURSEDESC");
-            xCOURSECOPOID = (String) intent.getStringExtra("COURSECOPOID");
+            COURSEDESC = intent.getStringExtra("COURSEDESC");
+            xCOURSECOPOID = intent.getStringExtra("COURSECOPOID");
         }
-        TextView Hdr = (TextView)findViewById(R.id.tv_description);
+        TextView Hdr = findViewById(R.id.tv_description);
         Hdr.setText(COURSEDESC);
         progressBar = new ProgressDialog(DayActivity.this) ;
         progressBar.setMessage("In Progress...");
@@ -73,7 +73,7 @@ public class DayActivity extends AppCompatActivity {
         progressBar.dismiss();
 
         mFormView = findViewById(R.id.Main_form);
-        list = (ListView) findViewById(R.id.list);
+        list = findViewById(R.id.list);
 
         soap = new WSMSoap();
         soap.setListener(new WSMSoap.IAsyncFetchListener() {
@@ -301,7 +301,7 @@ public class DayActivity extends AppCompatActivity {
         final CharSequence[] items = {"Edit", "Delete", "List Student"};
 
         Map row = (Map) list.getItemAtPosition(position);
-        String title = (String)row.get("seq") +") "+(String) row.get("label1");
+        String title = row.get("seq") +") "+ row.get("label1");
         xRowdesc = (String) row.get("label1");
         xRowID = (String) row.get("ATT_DAYID");
 
@@ -429,11 +429,11 @@ public class DayActivity extends AppCompatActivity {
                 // A new row is inflated only when there is no recycled view. A recycled view keeps
                 // its ViewHolder in the tag, so findViewById runs once per row view.
                 convertView = getLayoutInflater().inflate(R.layout.dayrow, null);
-                holder.label0 = (TextView)convertView.findViewById(R.id.label0);
-                holder.label1 = (TextView)convertView.findViewById(R.id.label1);
-                holder.label2 = (TextView)convertView.findViewById(R.id.label2);
-                holder.label3 = (TextView)convertView.findViewById(R.id.label3);
-                holder.item_info = (ImageView) convertView.findViewById(R.id.item_info);
+                holder.label0 = convertView.findViewById(R.id.label0);
+                holder.label1 = convertView.findViewById(R.id.label1);
+                holder.label2 = convertView.findViewById(R.id.label2);
+                holder.label3 = convertView.findViewById(R.id.label3);
+                holder.item_info = convertView.findViewById(R.id.item_info);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();}
@@ -442,11 +442,11 @@ public class DayActivity extends AppCompatActivity {
                     holder.ref=position;
                 Map<String, String> row =xdata.get(position) ;
 
-                holder.label0.setText((String)row.get("seq")) ;
-                holder.label1.setText((String)row.get("label1"));
-                holder.label2.setText((String)row.get("label2"));
+                holder.label0.setText(row.get("seq")) ;
+                holder.label1.setText(row.get("label1"));
+                holder.label2.setText(row.get("label2"));
 
-                holder.label3.setText((String)row.get("label3"));
+                holder.label3.setText(row.get("label3"));
                 // A new listener is created for each bind and captures the current position. A tap
                 // on the icon opens the same menu as a long press.
                 holder.item_info.setOnClickListener(new View.OnClickListener() {

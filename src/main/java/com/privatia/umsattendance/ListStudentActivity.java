@@ -59,13 +59,13 @@ public class ListStudentActivity extends AppCompatActivity {
 
             COURSECOPO_ATT_DAYID = i.getStringExtra("COURSECOPO_ATT_DAYID");
         }
-        TextView tv_description = (TextView) findViewById(R.id.tv_description);
+        TextView tv_description = findViewById(R.id.tv_description);
         tv_description.setText(COURSEDESC + ", " + COURSECOPO_ATT_DAYDESC);
 
         mFormView = findViewById(R.id.Main_form);
         mStatusView = findViewById(R.id.progress_status);
         mStatusView.setVisibility(View.GONE);
-        list = (ListView) findViewById(R.id.list);
+        list = findViewById(R.id.list);
 
         //region Initialize listener
         wsmSoap = new WSMSoap();
@@ -186,7 +186,7 @@ public class ListStudentActivity extends AppCompatActivity {
                 Object o = list.getItemAtPosition(position);
                 Map<String, String> fullObject = (Map<String, String>)o;
 
-                String COURSECOPO_ATTID = (String) fullObject.get("COURSECOPO_ATTID");
+                String COURSECOPO_ATTID = fullObject.get("COURSECOPO_ATTID");
 
                 userinfo.setCurrentForm("LISTSTUDENT");
 

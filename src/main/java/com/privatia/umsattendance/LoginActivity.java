@@ -46,16 +46,16 @@ public class LoginActivity extends AppCompatActivity {
         setContentView(R.layout.activity_login);
         setTitle("Login to " + getTitle() + " (1.90)");
 
-        spinner=(ProgressBar)findViewById(R.id.progressBar2);
+        spinner=findViewById(R.id.progressBar2);
         spinner.setVisibility(View.GONE);
 
-        musercode = (EditText) findViewById(R.id.usercode);
-        mPassword = (EditText) findViewById(R.id.password);
-        savelogin = (CheckBox) findViewById(R.id.savelogin);
+        musercode = findViewById(R.id.usercode);
+        mPassword = findViewById(R.id.password);
+        savelogin = findViewById(R.id.savelogin);
 
-        rb_smpe = (RadioButton) findViewById(R.id.rb_smpe);
-        rb_hronline = (RadioButton) findViewById(R.id.rb_hronline);
-        rb_ad = (RadioButton) findViewById(R.id.rb_ad);
+        rb_smpe = findViewById(R.id.rb_smpe);
+        rb_hronline = findViewById(R.id.rb_hronline);
+        rb_ad = findViewById(R.id.rb_ad);
 
         db = new MySetting(this);
 
@@ -70,8 +70,8 @@ public class LoginActivity extends AppCompatActivity {
                 musercode.setText(userinfo.getUserCode());
         }
 
-        mLoginStatusMessageView = (TextView) findViewById(R.id.login_status_message);
-        sign_in_button = (Button) findViewById(R.id.sign_in_button);
+        mLoginStatusMessageView = findViewById(R.id.login_status_message);
+        sign_in_button = findViewById(R.id.sign_in_button);
         sign_in_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

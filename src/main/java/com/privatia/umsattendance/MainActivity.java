@@ -44,7 +44,7 @@ public class MainActivity extends AppCompatActivity {
             alertDialog.setMessage(userinfo.getAPPVMSG());
             alertDialog.show();
         }
-        tv_welcome = (TextView) findViewById(R.id.tv_welcome);
+        tv_welcome = findViewById(R.id.tv_welcome);
         tv_welcome.setText(userinfo.getUserName());
         openOnClick(R.id.course_button, CourseListActivity.class);
         openOnClick(R.id.scan_button, ScanQRCActivity.class);

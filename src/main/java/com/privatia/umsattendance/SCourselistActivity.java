@@ -38,10 +38,10 @@ public class SCourselistActivity extends AppCompatActivity {
         ab.setDisplayHomeAsUpEnabled(true);
         userinfo = (UserInfo) getIntent().getSerializableExtra("userinfo");
         if (userinfo == null) userinfo = new UserInfo();
-        msearchtext = (EditText) findViewById(R.id.searchtext);
+        msearchtext = findViewById(R.id.searchtext);
         mStatusView = findViewById(R.id.progress_status);
         mStatusView.setVisibility(View.GONE);
-        list = (ListView) findViewById(R.id.list);
+        list = findViewById(R.id.list);
         soap = new WSMSoap();
         soap.setListener(new WSMSoap.IAsyncFetchListener() {
             @Override

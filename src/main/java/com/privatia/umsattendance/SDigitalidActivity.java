@@ -73,7 +73,7 @@ public class SDigitalidActivity extends AppCompatActivity {
         actionBar.setDisplayShowHomeEnabled(true);
         actionBar.setDisplayHomeAsUpEnabled(true);
 
-        spinner = (ProgressBar) findViewById(R.id.progressBar2);
+        spinner = findViewById(R.id.progressBar2);
         spinner.setVisibility(View.GONE);
 
         Bundle bundle = getIntent().getExtras();
@@ -83,10 +83,10 @@ public class SDigitalidActivity extends AppCompatActivity {
             userinfo = (UserInfo) loginIntent.getSerializableExtra("userinfo");
         }
 
-        iv_QRcode = (ImageView)findViewById(R.id.iv_QRcode);
-        tv_QRcode = (TextView)findViewById(R.id.tv_QRcode);
-        tv_matrix = (TextView)findViewById(R.id.tv_matrix);
-        tv_digitalidpassdesc = (TextView)findViewById(R.id.tv_digitalidpassdesc);
+        iv_QRcode = findViewById(R.id.iv_QRcode);
+        tv_QRcode = findViewById(R.id.tv_QRcode);
+        tv_matrix = findViewById(R.id.tv_matrix);
+        tv_digitalidpassdesc = findViewById(R.id.tv_digitalidpassdesc);
 
         wsmSoap = new WSMSoap();
         wsmSoap.setListener(new WSMSoap.IAsyncFetchListener() {

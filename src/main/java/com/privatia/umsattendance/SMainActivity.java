@@ -95,7 +95,7 @@ public class SMainActivity extends AppCompatActivity {
         }
         this.setTitle(title);
 
-        tv_welcome = (TextView)findViewById(R.id.tv_welcome);
+        tv_welcome = findViewById(R.id.tv_welcome);
         tv_welcome.setText(userinfo.getUserName());
 
         wsmSoap = new WSMSoap();
@@ -151,7 +151,7 @@ public class SMainActivity extends AppCompatActivity {
             }
         });
 
-        tv_gps = (TextView) findViewById(R.id.tv_gps);
+        tv_gps = findViewById(R.id.tv_gps);
         locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
         listener = new LocationListener() {
             @Override
@@ -196,7 +196,7 @@ public class SMainActivity extends AppCompatActivity {
         // Must run after listener is set, since the updates are registered with it.
         save_gps();
 
-        ImageButton scanBtn = (ImageButton) findViewById(R.id.class_button);
+        ImageButton scanBtn = findViewById(R.id.class_button);
         scanBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Each button marks this screen as the origin in the user info passed on.
@@ -207,7 +207,7 @@ public class SMainActivity extends AppCompatActivity {
             }
         });
 
-        scanBtn = (ImageButton) findViewById(R.id.scan_button);
+        scanBtn = findViewById(R.id.scan_button);
         scanBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 userinfo.setCurrentForm("SMAIN");
@@ -218,7 +218,7 @@ public class SMainActivity extends AppCompatActivity {
             }
         });
 
-        scanBtn = (ImageButton) findViewById(R.id.eventatt_button);
+        scanBtn = findViewById(R.id.eventatt_button);
         scanBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 userinfo.setCurrentForm("SMAIN");
@@ -229,7 +229,7 @@ public class SMainActivity extends AppCompatActivity {
             }
         });
 
-        scanBtn = (ImageButton) findViewById(R.id.digitalid_button);
+        scanBtn = findViewById(R.id.digitalid_button);
         scanBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 userinfo.setCurrentForm("SMAIN");
@@ -239,7 +239,7 @@ public class SMainActivity extends AppCompatActivity {
             }
         });
 
-        scanBtn = (ImageButton) findViewById(R.id.performance_button);
+        scanBtn = findViewById(R.id.performance_button);
         scanBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 userinfo.setCurrentForm("SMAIN");
@@ -249,7 +249,7 @@ public class SMainActivity extends AppCompatActivity {
             }
         });
 
-        scanBtn = (ImageButton) findViewById(R.id.beacon_button);
+        scanBtn = findViewById(R.id.beacon_button);
         scanBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 

@@ -60,7 +60,7 @@ public class ScanQRCActivity extends AppCompatActivity {
         actionBar.setDisplayShowHomeEnabled(true);
         actionBar.setDisplayHomeAsUpEnabled(true);
 
-        spinner = (ProgressBar)findViewById(R.id.progressBar2);
+        spinner = findViewById(R.id.progressBar2);
         // Stays hidden until onInit signals that a request is in flight.
         spinner.setVisibility(View.GONE);
 
@@ -73,12 +73,12 @@ public class ScanQRCActivity extends AppCompatActivity {
             userinfo =  (UserInfo) data.getSerializableExtra("userinfo");
         } // if
 
-        mTextView = (TextView) findViewById(R.id.tv);
+        mTextView = findViewById(R.id.tv);
         mTextView.setText("");
 
-        mTextView2 = (TextView) findViewById(R.id.tv2);
+        mTextView2 = findViewById(R.id.tv2);
 
-        tv_success = (TextView) findViewById(R.id.tv_success);
+        tv_success = findViewById(R.id.tv_success);
         tv_success.setVisibility(View.GONE);
 
         final View button = findViewById(R.id.scan_button);

@@ -99,12 +99,12 @@ public class SearchBeaconActivity extends AppCompatActivity implements BeaconCon
             enabling = bAdapter.enable();
         }
 
-        tv_remarks = (TextView) findViewById(R.id.tv_remarks);
+        tv_remarks = findViewById(R.id.tv_remarks);
         start_form = findViewById(R.id.start_form);
         Main_form = findViewById(R.id.Main_form);
         Main_form.setVisibility(View.GONE);
         start_form.setVisibility(View.VISIBLE);
-        list = (ListView) findViewById(R.id.list);
+        list = findViewById(R.id.list);
         pgsBar = findViewById(R.id.pBar);
 
         // Location permission must be requested at runtime on Android 6 and later

@@ -63,10 +63,10 @@ public class SelectClassroomActivity extends AppCompatActivity {
             }
         }
 
-        msearchtext = (EditText) findViewById(R.id.searchtext);
+        msearchtext = findViewById(R.id.searchtext);
 
         mFormView = findViewById(R.id.Main_form);
-        list = (ListView) findViewById(R.id.list);
+        list = findViewById(R.id.list);
 
         progressBar = new ProgressDialog(this);
         progressBar.setMessage("In Progress...");
@@ -173,7 +173,7 @@ public class SelectClassroomActivity extends AppCompatActivity {
             }
         });
 
-        findBtn=(ImageButton) findViewById(R.id.find_button);
+        findBtn=findViewById(R.id.find_button);
         findBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -46,11 +46,11 @@ public class StudentAttActivity extends AppCompatActivity {
             COURSEDESC = i.getStringExtra("COURSEDESC");
             COURSECOPO_ATTID = i.getStringExtra("COURSECOPO_ATTID");
         }
-        tv_description = (TextView) findViewById(R.id.tv_description);
+        tv_description = findViewById(R.id.tv_description);
         tv_description.setText(COURSEDESC);
         mStatusView = findViewById(R.id.progress_status);
         mStatusView.setVisibility(View.GONE);
-        list = (ListView) findViewById(R.id.list);
+        list = findViewById(R.id.list);
         wsmSoap = new WSMSoap();
         wsmSoap.setListener(new WSMSoap.IAsyncFetchListener() {
             @Override

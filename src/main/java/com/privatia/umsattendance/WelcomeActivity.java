@@ -44,11 +44,11 @@ public class WelcomeActivity extends AppCompatActivity {
 
         setTitle("Welcome to " + getTitle() + " (1.90)");
 
-        tv_remarks = (TextView) findViewById(R.id.tv_remarks);
-        tv_version = (TextView) findViewById(R.id.tv_version);
+        tv_remarks = findViewById(R.id.tv_remarks);
+        tv_version = findViewById(R.id.tv_version);
         tv_version.setText(getTitle());
 
-        pgsBar = (ProgressBar) findViewById(R.id.pBar);
+        pgsBar = findViewById(R.id.pBar);
 
 
         db = new MySetting(WelcomeActivity.this);

@@ -35,7 +35,7 @@ public class WhatNextActivity extends AppCompatActivity {
         actionBar.setDisplayHomeAsUpEnabled(true);
 
 
-        mStatusMessageView = (TextView) findViewById(R.id.status_message);
+        mStatusMessageView = findViewById(R.id.status_message);
 
 
         Bundle extras = getIntent().getExtras();
@@ -56,17 +56,17 @@ public class WhatNextActivity extends AppCompatActivity {
         }
 
 
-        TextView mScheduleView = (TextView) findViewById(R.id.tv_description);
+        TextView mScheduleView = findViewById(R.id.tv_description);
         mScheduleView.setText(COURSEDESC);
 
-        TextView mDayView = (TextView) findViewById(R.id.tv_description2);
+        TextView mDayView = findViewById(R.id.tv_description2);
         mDayView.setText(COURSECOPO_ATT_DAYDESC);
 
 
 
 
 
-        Button mStartButton = (Button) findViewById(R.id.start_button);
+        Button mStartButton = findViewById(R.id.start_button);
         mStartButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
 
@@ -87,7 +87,7 @@ public class WhatNextActivity extends AppCompatActivity {
             }
         });
 
-        Button mListButton = (Button) findViewById(R.id.list_button);
+        Button mListButton = findViewById(R.id.list_button);
         mListButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
 

@@ -91,13 +91,13 @@ public class beaconActivity extends AppCompatActivity implements BeaconConsumer 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_beacon);
 
-        tv_remarks = (TextView) findViewById(R.id.tv_remarks);
-        start_form= (LinearLayout) findViewById(R.id.start_form);
-        Main_form= (LinearLayout) findViewById(R.id.Main_form);
+        tv_remarks = findViewById(R.id.tv_remarks);
+        start_form= findViewById(R.id.start_form);
+        Main_form= findViewById(R.id.Main_form);
         Main_form.setVisibility(View.GONE);
         start_form.setVisibility(View.VISIBLE);
-        list = (ListView) findViewById(R.id.list);
-        pgsBar = (ProgressBar) findViewById(R.id.pBar);
+        list = findViewById(R.id.list);
+        pgsBar = findViewById(R.id.pBar);
 
         //gps  related
         if (Build.VERSION.SDK_INT >= 23) {

@@ -73,13 +73,13 @@ public class qrcodeAttActivity extends AppCompatActivity {
 
         }
 
-        tv_description = (TextView) findViewById(R.id.tv_description);
-        iv_QRcode = (ImageView) findViewById(R.id.iv_QRcode);
-        iv_Barcode = (ImageView) findViewById(R.id.iv_Barcode);
-        tv_QRcode = (TextView) findViewById(R.id.tv_QRcode);
-        tv_passdesc = (TextView) findViewById(R.id.tv_passdesc);
+        tv_description = findViewById(R.id.tv_description);
+        iv_QRcode = findViewById(R.id.iv_QRcode);
+        iv_Barcode = findViewById(R.id.iv_Barcode);
+        tv_QRcode = findViewById(R.id.tv_QRcode);
+        tv_passdesc = findViewById(R.id.tv_passdesc);
 
-        link_button = (Button) findViewById(R.id.link_button);
+        link_button = findViewById(R.id.link_button);
 
         link_button.setOnClickListener(new View.OnClickListener() {
             @Override

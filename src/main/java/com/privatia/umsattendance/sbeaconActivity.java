@@ -61,16 +61,16 @@ public class sbeaconActivity extends AppCompatActivity implements BeaconConsumer
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sbeacon);
-        tv_remarks = (TextView) findViewById(R.id.tv_remarks);
-        start_form = (LinearLayout) findViewById(R.id.start_form);
+        tv_remarks = findViewById(R.id.tv_remarks);
+        start_form = findViewById(R.id.start_form);
 
-        Main_form = (LinearLayout) findViewById(R.id.Main_form);
+        Main_form = findViewById(R.id.Main_form);
         Main_form.setVisibility(View.GONE);
         start_form.setVisibility(View.VISIBLE);
 
-        list = (ListView) findViewById(R.id.list);
+        list = findViewById(R.id.list);
 
-        pgsBar = (ProgressBar) findViewById(R.id.pBar);
+        pgsBar = findViewById(R.id.pBar);
 
         // From API 23, beacon ranging gets no results unless location permission is granted at
         // runtime. A grant starts the scan again; a denial only shows up as no beacons found.
