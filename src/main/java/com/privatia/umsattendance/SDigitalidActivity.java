@@ -312,30 +312,20 @@ public class SDigitalidActivity extends AppCompatActivity {
 
         // The matrix size can differ from the requested size, so later steps use the actual width
         // and height.
-        int normWidth = result.getWidth();
-        int normHeigh = result.getHeight();
-        int[] pixels = new int[normWidth * normHeigh];
-        for(int y = 0; y < normHeigh; y++){
-            int offset = y * normWidth;
-            for(int x = 0; x < normWidth; x++){
+        int width = result.getWidth();
+        int height = result.getHeight();
+        int[] pixels = new int[width * height];
+        for(int y = 0; y < height; y++){
+            int offset = y * width;
+            for(int x = 0; x < width; x++){
                 // One int per module, row by row: a 500 by 500 matrix gives 250,000 ARGB values.
                 pixels[offset + x] = result.get(x, y) ? BLACK : WHITE;
             }
         }
 
-        int width = result.getWidth();
-        int height = result.getHeight();
-        int[] pixels1 = new int[width * height];
-        for (int y = 0; y < height; y++) {
-            int offset = y * width;
-            for (int x = 0; x < width; x++) {
-                pixels1[offset + x]=pixels[offset+x];
-            }
-        }
-
-        Bitmap bitmap11 = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap11.setPixels(pixels1, 0, width, 0, 0, width, height);
-        return bitmap11;
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
+        return bitmap;
     }
 
     // UTF-8 is needed only when the text has characters beyond Latin-1

@@ -13,7 +13,6 @@ import android.location.LocationManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.text.format.Time;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -25,7 +24,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
@@ -156,11 +154,6 @@ public class SMainActivity extends AppCompatActivity {
         listener = new LocationListener() {
             @Override
             public void onLocationChanged(Location location) {
-                // sTime and formattedDate are not used.
-                Time sTime = new Time(Time.getCurrentTimezone());
-                sTime.setToNow();
-                Date c = Calendar.getInstance().getTime();
-                String formattedDate = new SimpleDateFormat("yyyy-MM-dd hh:mm").format(c);
                 String mm = new SimpleDateFormat("mm", Locale.getDefault()).format(new Date());
                 String longs = String.format("%.5f", location.getLongitude());
                 String lats = String.format("%.5f", location.getLatitude());
@@ -280,7 +273,7 @@ public class SMainActivity extends AppCompatActivity {
                 != PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
 
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.INTERNET}, 10);
             }
         } else {

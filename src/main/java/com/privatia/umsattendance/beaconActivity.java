@@ -100,7 +100,7 @@ public class beaconActivity extends AppCompatActivity implements BeaconConsumer 
         pgsBar = findViewById(R.id.pBar);
 
         //gps  related
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Location permission is requested at runtime on API 23 and up. The scan starts anyway
             // without waiting for the answer, and starts again once it is granted.
             if (checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {

@@ -230,8 +230,6 @@ public class qrcodeAttActivity extends AppCompatActivity {
      */
     Bitmap encodeAsBitmap(String contents, BarcodeFormat format, int desiredWidth,
                           int desiredHeight) throws WriterException {
-        final int WHITE = 0xFFFFFFFF;
-        final int BLACK = 0xFF000000;
 
         BitMatrix result;
         try {

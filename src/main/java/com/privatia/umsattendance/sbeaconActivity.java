@@ -74,7 +74,7 @@ public class sbeaconActivity extends AppCompatActivity implements BeaconConsumer
 
         // From API 23, beacon ranging gets no results unless location permission is granted at
         // runtime. A grant starts the scan again; a denial only shows up as no beacons found.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{android.Manifest.permission.ACCESS_COARSE_LOCATION}, PERMISSION_REQUEST_COARSE_LOCATION);
             }
